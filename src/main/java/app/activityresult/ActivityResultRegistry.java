@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
 import app.activityresult.contract.ActivityResultContract;
 
 import java.util.ArrayList;
@@ -34,11 +38,11 @@ public abstract class ActivityResultRegistry {
 
     public static class LifecycleContainer {
 
-        public final d.n.e_2 lifecycle;
+        public final Lifecycle lifecycle;
 
-        public final ArrayList<d.n.f_2> observers;
+        public final ArrayList<LifecycleEventObserver> observers;
 
-        public LifecycleContainer(d.n.e_2 lifecycle) {
+        public LifecycleContainer(Lifecycle lifecycle) {
             this.lifecycle = lifecycle;
             this.observers = new ArrayList<>();
         }
@@ -145,7 +149,7 @@ public abstract class ActivityResultRegistry {
 
         return new ActivityResultLauncher<I>() {
             @Override
-            public void launch(I input, d.i.b.c_2 options) {
+            public void launch(I input, ActivityOptionsCompat options) {
                 launchedKeys.add(key);
                 // Uses the key's current code if it is still mapped, otherwise the code captured
                 // at registration. onLaunch always receives null options from this launcher.
@@ -188,7 +192,7 @@ public abstract class ActivityResultRegistry {
             int requestCode,
             ActivityResultContract<I, O> contract,
             @SuppressLint("UnknownNullness") I input,
-            d.i.b.c_2 options);
+            ActivityOptionsCompat options);
 
     /**
      * Removes the key's callback, pending results and lifecycle observers, and releases
@@ -218,8 +222,8 @@ public abstract class ActivityResultRegistry {
         }
         LifecycleContainer wrappedLifecycle = keyToLifecycleContainer.get(key);
         if (wrappedLifecycle != null) {
-            for (d.n.f_2 observer : wrappedLifecycle.observers) {
-                wrappedLifecycle.lifecycle.b(observer);
+            for (LifecycleEventObserver observer : wrappedLifecycle.observers) {
+                wrappedLifecycle.lifecycle.removeObserver(observer);
             }
             wrappedLifecycle.observers.clear();
             keyToLifecycleContainer.remove(key);

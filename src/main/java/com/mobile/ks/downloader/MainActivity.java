@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -64,21 +63,17 @@ import com.mobile.ks.downloader.util.MD5;
 import com.mobile.ks.downloader.util.OkHttpsUtil;
 import com.mobile.ks.downloader.util.SystemUtil;
 
-import d.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.b.a.g_2;
-import e.b.a.n.j_2;
-import e.d.b.a.a.f_2;
-import e.d.b.a.a.h_2;
-import e.d.b.a.e.a.c3;
-import e.d.b.a.e.a.cd;
-import e.d.b.a.e.a.n1;
-import e.d.b.a.e.a.nm;
-import e.d.b.a.e.a.o1;
-import e.d.b.a.e.a.p1;
-import e.d.b.a.e.a.q1;
-import e.d.b.a.e.a.u2;
-import e.d.b.a.e.a.yc;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -94,7 +89,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends i_2 {
+public class MainActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -186,53 +181,16 @@ public class MainActivity extends i_2 {
         }
 
         AdsInitializationListener initializationListener = AdsInitializationListener.INSTANCE;
-        q1 instance = q1.a();
-        // All checks and updates of the initialization state happen under this lock, so a second
-        // caller only adds its listener instead of starting setup again.
-        synchronized (instance.b) {
-            if (instance.d_4) {
-                q1.a().a_3.add(initializationListener);
-            } else if (instance.e_3) {
-                instance.c();
-            } else {
-                instance.d_4 = true;
-                q1.a().a_3.add(initializationListener);
-                try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
-                    if (yc.b == null) {
-                        yc.b = new yc();
-                    }
-                    yc.b.a(this, null);
-                    instance.d(this);
-                    instance.c.Z1(new p1(instance));
-                    instance.c.A1(new cd());
-                    instance.c.b();
-                    instance.c.j0(null, new e.d.b.a.c.b(null));
-                    c3.a(this);
-                    u2<Boolean> initFlag = c3.c3;
-                    if (!e.d.b.a.e.a.b.d.c.a(initFlag).booleanValue() &&
-                            !instance.b().endsWith("0")) {
-                        d.t.c_2.r1("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        instance.g = new o1(instance);
-                        nm.b.post(new n1(instance, initializationListener));
-                    }
-                } catch (RemoteException e) {
-                    d.t.c_2.z1("MobileAdsSettingManager initialization failed", e);
-                }
-
-            }
-        }
+        MobileAds.initialize(this, initializationListener);
 
         LinearLayout mContainer = (LinearLayout) findViewById(R.id.ad_layout);
-        e.d.b.a.a.j_2 mAdView = new h_2(this);
-        mAdView.setAdSize(f_2.n);
+        AdView mAdView = new AdView(this);
+        mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(BANNER_AD_UNIT_ID);
         mContainer.addView(mAdView);
         // Create an ad request.
-        e.d.b.a.a.e_2.a adRequestBuilder = new e.d.b.a.a.e_2.a();
-        mAdView.a(new e.d.b.a.a.e_2(adRequestBuilder));
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        mAdView.loadAd(adRequestBuilder.build());
         FlurryAgent.logEvent("main_ads");
 
     }
@@ -495,9 +453,9 @@ public class MainActivity extends i_2 {
      */
     private Media getVideoInfo(String source) {
         String script = "";
-        Iterator<j.a.e.i_2> iterator = e.d.b.b.a.O(source).H("script").iterator();
+        Iterator<Element> iterator = Jsoup.parse(source).getElementsByTag("script").iterator();
         while (iterator.hasNext()) {
-            String data = iterator.next().I();
+            String data = iterator.next().data();
             if (data.startsWith("window.pageData=")) {
                 script = data.substring(data.indexOf("{"));
                 Logger.log("script====" + script);
@@ -999,14 +957,9 @@ public class MainActivity extends i_2 {
         // Images load only while a lookup started by parse or parseWebView is active; the flag is
         // cleared in finish.
         if (isRequestRunning){
-            j_2 retriever = j_2.i;
             // The cover loads at high priority so the preview shows before the avatar.
-            e.b.a.b coverRequest = retriever.b(MainActivity.this).c(media.getCoverImageUrl());
-            coverRequest.o = g_2.HIGH;
-            coverRequest.i(videoImage);
-            e.b.a.a avatarRequest = retriever.b(MainActivity.this).c(media.getUserAvatarUrl());
-            avatarRequest.j(new AvatarTransformation(MainActivity.this));
-            avatarRequest.i(avatar);
+            Glide.with(MainActivity.this).load(media.getCoverImageUrl()).priority(Priority.HIGH).into(videoImage);
+            Glide.with(MainActivity.this).load(media.getUserAvatarUrl()).transform(new AvatarTransformation(MainActivity.this)).into(avatar);
         }
     }
 

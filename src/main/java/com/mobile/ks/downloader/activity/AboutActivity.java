@@ -9,9 +9,9 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.mobile.ks.downloader.R;
 
-import d.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AboutActivity extends i_2 {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

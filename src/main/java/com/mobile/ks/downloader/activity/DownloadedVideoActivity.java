@@ -36,14 +36,14 @@ import com.mobile.ks.downloader.util.Logger;
 import com.mobile.ks.downloader.util.MD5;
 import com.mobile.ks.downloader.util.SystemUtil;
 
-import d.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadedVideoActivity extends i_2 {
+public class DownloadedVideoActivity extends AppCompatActivity {
     private int thumbnailSize;
     private int currentPage;
     /**

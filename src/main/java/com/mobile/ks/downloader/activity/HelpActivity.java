@@ -6,9 +6,9 @@ import android.widget.ImageView;
 import com.flurry.android.FlurryAgent;
 import com.mobile.ks.downloader.R;
 
-import d.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class HelpActivity extends i_2 {
+public class HelpActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -16,7 +16,7 @@ import com.mobile.ks.downloader.model.Photo;
 import com.mobile.ks.downloader.util.Logger;
 import com.mobile.ks.downloader.util.SystemUtil;
 
-import d.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhotoActivity extends i_2 {
+public class PhotoActivity extends AppCompatActivity {
     private boolean isFullScreen;
     private ImageView back;
     private ImageView share;
@@ -91,7 +91,7 @@ public class PhotoActivity extends i_2 {
         ViewPager2 viewPager = (ViewPager2) findViewById(R.id.album_pager);
         viewPager.setAdapter(new PhotoViewPagerAdapter(this, arrayAlbum));
         // Keeps selectedPosition in step with the visible page so share acts on the shown photo.
-        viewPager.g.a.add(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);

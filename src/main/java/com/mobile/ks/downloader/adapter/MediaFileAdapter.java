@@ -31,9 +31,10 @@ import com.mobile.ks.downloader.util.Logger;
 import com.mobile.ks.downloader.util.MD5;
 import com.mobile.ks.downloader.util.SystemUtil;
 
-import e.e.a.a.p.b;
-import e.e.a.a.p.c_2;
-import e.e.a.a.p.g_2;
+import e.e.a.a.p.DeleteAllCancelListener;
+import e.e.a.a.p.DeleteFileCancelListener;
+import e.e.a.a.p.MediaItemMenuListener;
+import e.e.a.a.p.RenameCancelListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -140,7 +141,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
         final Dialog dialog = new Dialog(mContext, R.style.dialogRound);
         dialog.setContentView(v);
         Button cancelButton = (Button) v.findViewById(R.id.del_cancel);
-        cancelButton.setOnClickListener(new b(dialog));
+        cancelButton.setOnClickListener(new DeleteAllCancelListener(dialog));
         Button confirmButton = (Button) v.findViewById(R.id.del_confirm);
         confirmButton.setText(mContext.getString(R.string.button_delete_all));
         confirmButton.setOnClickListener(view -> {
@@ -195,7 +196,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
         final Dialog dialog = new Dialog(mContext, R.style.dialogRound);
         dialog.setContentView(v);
         Button cancelButton = (Button) v.findViewById(R.id.del_cancel);
-        cancelButton.setOnClickListener(new g_2(dialog));
+        cancelButton.setOnClickListener(new DeleteFileCancelListener(dialog));
         Button confirmButton = (Button) v.findViewById(R.id.del_confirm);
         confirmButton.setOnClickListener(view -> {
             File f;
@@ -294,7 +295,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
         Dialog dialog = new Dialog(mContext, R.style.dialogRound);
         dialog.setContentView(v);
         TextView cancelButton = v.findViewById(R.id.rename_cancel);
-        cancelButton.setOnClickListener(new c_2(dialog));
+        cancelButton.setOnClickListener(new RenameCancelListener(dialog));
         TextView confirmButton = v.findViewById(R.id.rename_confirm);
         confirmButton.setOnClickListener(view -> {
             // Read when the button is clicked, not when the dialog opens, so the index matches the
@@ -425,7 +426,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
                 final Media file = getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 // Its own file is looked up from the captured position when clicked.
-                builder.setItems(mContext.getResources().getStringArray(R.array.opt_menu), new e.e.a.a.p.a(this, file));
+                builder.setItems(mContext.getResources().getStringArray(R.array.opt_menu), new MediaItemMenuListener(MediaFileAdapter.this, file));
 
                 builder.show();
             }

@@ -16,7 +16,7 @@ import com.mobile.ks.downloader.R;
 import com.mobile.ks.downloader.activity.PhotoActivity;
 import com.mobile.ks.downloader.model.Photo;
 
-import e.e.a.a.n.a;
+import e.e.a.a.n.DoubleClickListener;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ import java.io.File;
  * Pages through the photos of one album; video entries show an overlay that opens an external
  * player.
  */
-public class PhotoViewPagerAdapter extends RecyclerView.e_2<PhotoViewPagerAdapter.ViewHolder> {
+public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAdapter.ViewHolder> {
     private final Photo[] mAlbum;
     private final PhotoActivity albumActivity;
 
@@ -61,7 +61,7 @@ public class PhotoViewPagerAdapter extends RecyclerView.e_2<PhotoViewPagerAdapte
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The authority must match the provider declared in the app manifest, i.e. the
                     // package name followed by ".fileprovider".
-                    fileUri = FileProvider.b(albumActivity, albumActivity.getPackageName() + ".fileprovider", file);
+                    fileUri = FileProvider.getUriForFile(albumActivity, albumActivity.getPackageName() + ".fileprovider", file);
                 } else {
                     fileUri = Uri.fromFile(file);
                 }
@@ -76,7 +76,7 @@ public class PhotoViewPagerAdapter extends RecyclerView.e_2<PhotoViewPagerAdapte
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_photo_viewpager, viewGroup, false);
         // Double-tapping a page toggles full screen in the hosting activity.
-        v.setOnClickListener(new a() {
+        v.setOnClickListener(new DoubleClickListener() {
 
             @Override
             public void onDoubleClick(View view) {
@@ -86,7 +86,7 @@ public class PhotoViewPagerAdapter extends RecyclerView.e_2<PhotoViewPagerAdapte
         return new ViewHolder(v);
     }
 
-    public static class ViewHolder extends RecyclerView.b0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView albumImage;
         private final ImageView isVideo;

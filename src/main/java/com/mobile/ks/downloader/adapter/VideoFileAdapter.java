@@ -131,7 +131,7 @@ public class VideoFileAdapter extends ArrayAdapter<VideoFile> {
                 VideoFile video = (VideoFile)getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setItems(mContext.getResources().getStringArray(R.array.opt_menu),
-                        new ItemMenuListener(this, video));
+                        new ItemMenuListener(VideoFileAdapter.this, video));
                 builder.show();
             }
         });

@@ -14,8 +14,9 @@ import com.mobile.ks.downloader.R;
 import com.mobile.ks.downloader.config.AppSetting;
 import com.mobile.ks.downloader.config.AppURL;
 
-import j.a.e.i_2;
-import j.a.e.m;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -393,14 +394,14 @@ public class HttpUtil {
                 buffer.close();
                 conn.disconnect();
                 String html = result.toString();
-                i_2 doc = e.d.b.b.a.O(html);
-                for (i_2 co : doc.G("hide-after-request")) {
-                    m div = (m) co;
-                    String attrUrl = div.b("data-hx-post");
+                Element doc = Jsoup.parse(html);
+                for (Element co : doc.getElementsByClass("hide-after-request")) {
+                    Node div = (Node) co;
+                    String attrUrl = div.attr("data-hx-post");
                     if (attrUrl!=null&&attrUrl.startsWith("/")) {
                         downUrl = "https://ssstik.io"+ attrUrl;
                     }
-                    String attTtTs = div.b("include-vals");
+                    String attTtTs = div.attr("include-vals");
                     if (attTtTs!=null&&attTtTs.startsWith("tt")) {
                         tt = attTtTs.substring(attTtTs.indexOf("'")+1,attTtTs.lastIndexOf("'"));
                         ts = attTtTs.substring(attTtTs.lastIndexOf(":")+1,attTtTs.length());
@@ -463,21 +464,21 @@ public class HttpUtil {
                     buffer.close();
                     conn.disconnect();
                     String html2 = b2.toString();
-                    i_2 doc2 = e.d.b.b.a.O(html2);
+                    Element doc2 = Jsoup.parse(html2);
                     String video_url = "";
                     String desc = "";
                     String avatar = "";
                     String nickname = "";
                     String image_url = "";
-                    for (i_2 co : doc2.H("img")) {
-                        m div = (m) co;
-                        avatar = div.b("src");
+                    for (Element co : doc2.getElementsByTag("img")) {
+                        Node div = (Node) co;
+                        avatar = div.attr("src");
                     }
-                    for (i_2 co : doc2.G("maintext")) {
-                        desc = co.I();
+                    for (Element co : doc2.getElementsByClass("maintext")) {
+                        desc = co.text();
                     }
-                    for (i_2 co : doc2.H("a")) {
-                        String attrDown = co.b("href");
+                    for (Element co : doc2.getElementsByTag("a")) {
+                        String attrDown = co.attr("href");
                         if(attrDown.startsWith("https")) {
                             video_url = attrDown;
                         }

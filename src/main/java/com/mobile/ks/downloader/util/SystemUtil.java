@@ -14,6 +14,8 @@ import androidx.core.content.FileProvider;
 
 import com.mobile.ks.downloader.R;
 
+import org.jsoup.Jsoup;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,7 +182,7 @@ public class SystemUtil {
                     urlConnection.disconnect();
                     String html = builder.toString();
                     Logger.log("html====" + html);
-                    e.d.b.b.a.O(html);
+                    Jsoup.parse(html);
                     Logger.log("location====" + location);
                 }
             }

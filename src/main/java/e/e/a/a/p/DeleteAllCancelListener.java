@@ -1,0 +1,12 @@
+package e.e.a.a.p;
+
+import android.app.Dialog;
+
+/**
+ * Cancel in the delete-all dialog.
+ */
+public class DeleteAllCancelListener extends DismissListener {
+    public DeleteAllCancelListener(Dialog dialog) {
+        super(dialog);
+    }
+}

@@ -1,0 +1,12 @@
+package e.e.a.a.p;
+
+import android.app.Dialog;
+
+/**
+ * Cancel in the delete dialog.
+ */
+public class DeleteFileCancelListener extends DismissListener {
+    public DeleteFileCancelListener(Dialog dialog) {
+        super(dialog);
+    }
+}

@@ -1,0 +1,12 @@
+package e.e.a.a.p;
+
+import android.app.Dialog;
+
+/**
+ * Cancel in the rename dialog.
+ */
+public class RenameCancelListener extends DismissListener {
+    public RenameCancelListener(Dialog dialog) {
+        super(dialog);
+    }
+}
