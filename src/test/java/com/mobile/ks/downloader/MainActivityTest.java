@@ -1,30 +1,84 @@
 package com.mobile.ks.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.EditText;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.mobile.ks.downloader.activity.AboutActivity;
+import com.mobile.ks.downloader.activity.HelpActivity;
+import com.mobile.ks.downloader.config.AppSetting;
+import com.mobile.ks.downloader.model.Media;
+import com.mobile.ks.downloader.util.DatabaseUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void launchShowsInputParseButtonAndMenu() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(activity.getMainLooper()).idle();
-        EditText input = activity.findViewById(R.id.input_url);
-        assertEquals(View.VISIBLE, input.getVisibility());
+        assertTrue(activity.findViewById(R.id.input_url).isShown());
         assertTrue(activity.findViewById(R.id.parser_button).isShown());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(4, toolbar.getMenu().size());
+    }
+
+    @Test
+    public void firstLaunchRegistersTheInstall() throws Exception {
+        Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> AppSetting.getInstall(context));
+        assertFalse(AppSetting.getUID(context).isEmpty());
+        assertEquals(32, AppSetting.getAccessKey(context).length());
+        assertEquals(32, AppSetting.getAccessToken(context).length());
+    }
+
+    @Test
+    public void helpAndAboutOpenFromTheMenu() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_help, 0);
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        toolbar.getMenu().performIdentifierAction(R.id.action_about, 0);
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        TextView title = aboutActivity.findViewById(R.id.about_title);
+        assertEquals("Short Video Downloader 1.0.9", title.getText().toString());
+    }
+
+    @Test
+    public void launchMovesOldVideoRowsIntoTheMediaTable() throws Exception {
+        AppSetting.setInstall(context, true);
+        AppSetting.setConvertDatabase(context, true);
+        Media old = new Media();
+        for (String field : new String[]{"FileName", "FilePath", "ThumbnailPath", "ShortUrl", "UserId", "UserName",
+                "UserAvatarPath", "BgmPath", "CoverImagePath"}) {
+            Media.class.getMethod("set" + field, String.class).invoke(old, "old " + field);
+        }
+        DatabaseUtil.getInstance(context).addVideoItem(old);
+
+        Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> "Database upgraded".equals(ShadowToast.getTextOfLatestToast()));
+        List<Media> moved = DatabaseUtil.getInstance(context).queryVideoList2(1, 15, -1);
+        assertEquals(1, moved.size());
+        assertEquals("old FileName", moved.get(0).getFileName());
+        assertTrue(moved.get(0).isVideo());
+        assertTrue(AppSetting.getUpgradeDatabase(context));
     }
 }
