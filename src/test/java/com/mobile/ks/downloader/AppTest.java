@@ -59,6 +59,34 @@ public abstract class AppTest {
         fail("timed out");
     }
 
+    public static final long UPLOAD_TIME = 1650002400000L;
+
+    /** A video item whose short link code is name; extra lines override its description. */
+    public String addVideoItem(String name, String extra) throws IOException {
+        addItem(name, description(name) + "cover=cover.jpg\nvideo=video.mp4\n" + extra,
+                "avatar.jpg", "cover.jpg", "video.mp4");
+        return "https://v.kuaishou.com/" + name;
+    }
+
+    /** A photo-set item with count images, 1.jpg to count.jpg. */
+    public String addPhotoItem(String name, int count) throws IOException {
+        String[] media = new String[count + 1];
+        media[0] = "avatar.jpg";
+        StringBuilder images = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            media[i] = i + ".jpg";
+            images.append(i == 1 ? "" : ",").append(media[i]);
+        }
+        addItem(name, description(name) + "images=" + images + "\n", media);
+        return "https://v.kuaishou.com/" + name;
+    }
+
+    private static String description(String name) {
+        return "code=" + name + "\nphotoId=photo_" + name + "\ncaption=Caption of " + name + " \u4f60\u597d #tag\n"
+                + "timestamp=" + UPLOAD_TIME + "\nauthorId=author_" + name + "\nauthorName=Author " + name
+                + "\navatar=avatar.jpg\n";
+    }
+
     /** Writes an item for the site stand-in: its description lines and its media files. */
     public File addItem(String name, String description, String... mediaFiles) throws IOException {
         File dir = new File(folder.getRoot(), "items/" + name);

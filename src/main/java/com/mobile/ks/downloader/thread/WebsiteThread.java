@@ -64,8 +64,9 @@ public class WebsiteThread extends Thread {
             }
         } else {
             switch (msg.arg1) {
-                // A JSON error sets both what and arg1 to -1, so it is matched here on arg1 before
-                // the what check below.
+                // A failed lookup (an "errors" reply, a reply with neither "data" nor "clients", or a
+                // JSON or I/O error) sets both what and arg1 to -1, so it is matched here on arg1
+                // before the what check below.
                 case -1:
                     //下载失败,json报错
                     mainActivity.setError(msg.arg1);
@@ -221,11 +222,14 @@ public class WebsiteThread extends Thread {
                     handler.sendMessage(msg);
                 } else {
                     msg.what = -1;
+                    msg.arg1 = msg.what;
+                    handler.sendMessage(msg);
                 }
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             msg.what = -1;
+            msg.arg1 = msg.what;
             msg.obj = "Json Error";
             handler.sendMessage(msg);
         }
