@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.mobile.ks.downloader.util.DatabaseUtil;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -37,6 +40,7 @@ public abstract class AppTest {
     public void resetAppAndStartStandIns() throws Exception {
         setStatic(MainActivity.class, "isInstall", false);
         setStatic(DatabaseUtil.class, "_instance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         StandIns.start(folder.newFolder("items").toPath());
     }
 

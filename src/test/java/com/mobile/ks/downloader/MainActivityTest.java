@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -80,5 +86,50 @@ public class MainActivityTest extends AppTest {
         assertEquals("old FileName", moved.get(0).getFileName());
         assertTrue(moved.get(0).isVideo());
         assertTrue(AppSetting.getUpgradeDatabase(context));
+    }
+
+    @Test
+    public void resumePastesAClipboardLinkWhileAutoPasteIsOn() {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "Watch https://v.kuaishou.com/abc123 now"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        EditText input = activity.findViewById(R.id.input_url);
+        assertEquals("Watch https://v.kuaishou.com/abc123 now", input.getText().toString());
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_paste).isChecked());
+        toolbar.getMenu().performIdentifierAction(R.id.action_paste, 0);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_paste).isChecked());
+        input.setText("");
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://v.kuaishou.com/other1"));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void tipsFillTheSampleLinkAndClearEmptiesTheInput() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        EditText input = activity.findViewById(R.id.input_url);
+        input.setText("no link here");
+        activity.findViewById(R.id.parser_button).performClick();
+        activity.findViewById(R.id.url_tips).performClick();
+        assertEquals("https://v.kuaishou.com/dPvWPn", input.getText().toString());
+        View clear = activity.findViewById(R.id.input_clear);
+        assertTrue(clear.isShown());
+        clear.performClick();
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void shareFromTheMenuOpensTheChooserWithTheShareText() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.share_app_content), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
