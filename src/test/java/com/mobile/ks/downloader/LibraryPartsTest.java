@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.activityresult.ActivityResult;
 import app.activityresult.ActivityResultRegistry;
 import app.activityresult.contract.ActivityResultContract;
 import app.remote.TabsCallback;
@@ -66,5 +67,18 @@ public class LibraryPartsTest {
         assertTrue(proxy.newSession(new TabsCallback.TabsCallbackStub() {
         }));
         assertEquals(List.of(3), codes);
+    }
+
+    @Test
+    public void activityResultSurvivesParcellingWithAndWithoutData() {
+        for (Intent data : new Intent[]{new Intent("pick").putExtra("value", "a"), null}) {
+            Parcel parcel = Parcel.obtain();
+            new ActivityResult(Activity.RESULT_OK, data).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ActivityResult result = ActivityResult.CREATOR.createFromParcel(parcel);
+            assertEquals(Activity.RESULT_OK, result.resultCode);
+            assertEquals(data == null ? null : "a", result.data == null ? null : result.data.getStringExtra("value"));
+            parcel.recycle();
+        }
     }
 }

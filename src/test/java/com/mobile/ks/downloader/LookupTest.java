@@ -8,6 +8,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mobile.ks.downloader.config.AppSetting;
@@ -64,6 +65,9 @@ public class LookupTest extends AppTest {
         assertEquals("Description: Caption of vid1 \u4f60\u597d #tag", text(activity, R.id.description));
         long size = new File(folder.getRoot(), "items/vid1/video.mp4").length();
         assertEquals("Size: " + Formatter.formatFileSize(activity, size), text(activity, R.id.file_size));
+        ImageView cover = activity.findViewById(R.id.video_image);
+        ImageView avatar = activity.findViewById(R.id.avatar);
+        waitUntil(() -> cover.getDrawable() != null && avatar.getDrawable() != null);
         waitUntil(() -> loggedTitles().contains("Caption of vid1 \u4f60\u597d #tag"));
         assertTrue(StandIns.api().records().stream()
                 .anyMatch(entry -> entry.get("url").equals(link) && entry.get("title").startsWith("Caption of vid1")));
