@@ -8,7 +8,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 work=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
-stamp=$target/android/resources.ap_
+apk=$target/android/resources.ap_
 mkdir -p "$work" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/android"
 
 # unpack NAME.aar DEST: its jars' classes into DEST, its res/ and manifest kept under $work/NAME
@@ -54,4 +54,4 @@ aapt package -f -m --auto-add-overlay \
   -I "$framework" \
   -J "$target/generated-sources/r" \
   ${extra:+--extra-packages "$extra"} \
-  -F "$stamp"
+  -F "$apk"

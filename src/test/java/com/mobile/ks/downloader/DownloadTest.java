@@ -35,6 +35,10 @@ public class DownloadTest extends AppTest {
 
     private MainActivity lookedUp(String link) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return lookedUpWithoutStorage(link);
+    }
+
+    private MainActivity lookedUpWithoutStorage(String link) throws Exception {
         MainActivity activity = launchRegistered();
         lookUp(activity, link);
         waitUntil(() -> activity.findViewById(R.id.content_layout).isShown());
@@ -145,9 +149,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void refusedStoragePermissionShowsTheRefuseToast() throws Exception {
         String link = addVideoItem("dl4", "");
-        MainActivity activity = launchRegistered();
-        lookUp(activity, link);
-        waitUntil(() -> activity.findViewById(R.id.content_layout).isShown());
+        MainActivity activity = lookedUpWithoutStorage(link);
         activity.findViewById(R.id.downloadBtn).performClick();
         assertEquals("Storage permission was refused", ShadowToast.getTextOfLatestToast());
     }
