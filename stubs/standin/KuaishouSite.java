@@ -1,3 +1,4 @@
+// Stand-in for the Kuaishou site (short links, pages, GraphQL, media), serving items from a folder.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

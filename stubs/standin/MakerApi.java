@@ -1,3 +1,4 @@
+// Stand-in for the maker's API (media-api.example): install registration and signed log entries.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in start-up: serves the stand-ins for the Kuaishou site and the maker's API on this machine.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.mobile.ks.downloader.activity.PhotoActivity;
 import com.mobile.ks.downloader.model.Media;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,26 @@ public class DownloadTest extends AppTest {
         return activity;
     }
 
+    /** Every text the download tips show from now on. */
+    private static List<String> tipsShown(MainActivity activity) {
+        List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.doc_tips)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        return shown;
+    }
+
     private static File downloadDir(MainActivity activity) {
         return new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "kuaishou");
     }
@@ -57,10 +81,13 @@ public class DownloadTest extends AppTest {
     public void videoDownloadsSavesARowAndOpensTheFile() throws Exception {
         String link = addVideoItem("dl1", "");
         MainActivity activity = lookedUp(link);
+        List<String> tips = tipsShown(activity);
         Button button = activity.findViewById(R.id.downloadBtn);
         button.performClick();
         waitUntil(() -> button.getText().toString().equals("Open file"));
 
+        assertEquals("Start downloading\u2026", tips.get(0));
+        assertTrue(tips.contains("Downloading 100.0%"));
         assertEquals("Downloaded", text(activity, R.id.doc_tips));
         File video = new File(downloadDir(activity), MD5.md5(link) + ".mp4");
         assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), "items/dl1/video.mp4").toPath()),
@@ -111,10 +138,12 @@ public class DownloadTest extends AppTest {
     public void photoSetDownloadsEveryImageIntoOneRow() throws Exception {
         String link = addPhotoItem("ps1", 3);
         MainActivity activity = lookedUp(link);
+        List<String> tips = tipsShown(activity);
         Button button = activity.findViewById(R.id.downloadBtn);
         button.performClick();
         waitUntil(() -> button.getText().toString().equals("Open file"));
 
+        assertTrue(tips.contains("(2/3) Start downloading\u2026"));
         assertEquals("(3/3)Downloaded", text(activity, R.id.doc_tips));
         for (int i = 1; i <= 3; i++) {
             File image = new File(downloadDir(activity), "image_" + MD5.md5(link) + "_" + i + ".jpeg");
