@@ -75,8 +75,8 @@ public class KuaishouSite {
         Path file = null;
         if (parts.length == 4 && parts[1].equals("media")) {
             file = items.resolve(parts[2]).resolve(parts[3]);
-        } else if (parts.length == 8 && parts[1].equals("upic")) {
-            Item item = new Item(items.resolve(parts[7].replace(".jpg", "")));
+        } else if (parts.length == 7 && parts[1].equals("upic")) {
+            Item item = new Item(items.resolve(parts[6].replace(".jpg", "")));
             file = item.dir.resolve(item.images().get(0));
         }
         if (file == null || !Files.isRegularFile(file)) {

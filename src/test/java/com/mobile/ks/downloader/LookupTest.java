@@ -83,6 +83,8 @@ public class LookupTest extends AppTest {
         assertEquals("Photos: 3", text(activity, R.id.file_size));
         assertEquals("Nickname: Author set1", text(activity, R.id.nickname));
         assertEquals("Uploaded: " + SystemUtil.formatTime(UPLOAD_TIME), text(activity, R.id.upload_time));
+        ImageView cover = activity.findViewById(R.id.video_image);
+        waitUntil(() -> cover.getDrawable() != null);
         waitUntil(() -> loggedTitles().contains("-Caption of set1 \u4f60\u597d #tag"));
     }
 
