@@ -47,7 +47,6 @@ import com.mobile.ks.downloader.activity.DownloadedVideoActivity;
 import com.mobile.ks.downloader.activity.PhotoActivity;
 import com.mobile.ks.downloader.config.AppSetting;
 import com.mobile.ks.downloader.model.Media;
-import com.mobile.ks.downloader.model.VideoFile;
 import com.mobile.ks.downloader.thread.DownloadPhotoThread;
 import com.mobile.ks.downloader.thread.DownloadThread;
 import com.mobile.ks.downloader.thread.InstallThread;
@@ -199,8 +198,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Works only when the database has no videos. It scans existing files in the download folder
-     * and reads each one's duration, which stays 0 if the file cannot be read as media.
+     * Works only when the database has no videos. It stores each existing file in the download
+     * folder as a video row, with its duration, which stays 0 if the file cannot be read as media.
      */
     private void convertDatabase() {
         DatabaseUtil databaseUtil = DatabaseUtil.getInstance(this);
@@ -213,15 +212,21 @@ public class MainActivity extends AppCompatActivity {
                 File[] files = dir.listFiles();
                 if (files != null) {
                     for (File file : files) {
-                        VideoFile videoFile = new VideoFile();
+                        Media videoFile = new Media();
                         // read the video duration
                         int duration = 0;
+                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             mmr.setDataSource(file.getAbsolutePath());
                             duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         } catch (IllegalArgumentException ex) {
                             ex.printStackTrace();
+                        } finally {
+                            try {
+                                mmr.release();
+                            } catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
                         }
 
                         File thumb = new File(filePath + "/" + MD5.md5(file.getAbsolutePath()) + ".jpg");
@@ -241,12 +246,13 @@ public class MainActivity extends AppCompatActivity {
                         videoFile.setCoverImagePath("");
                         Logger.log("video name=====" + videoFile.getFileName());
                         Logger.log("video duration=====" + duration);
+                        databaseUtil.addVideoItem(videoFile);
                     }
                 }
             } else {
                 boolean isMkDir = dir.mkdirs();
                 if (!isMkDir) {
-                    Toast.makeText(this, "Create Dir failed", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(this, "Create Dir failed", Toast.LENGTH_SHORT).show());
                 }
             }
 
@@ -527,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         // Caching is off so each lookup loads a fresh page and fires the request hooks again.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setGeolocationDatabasePath(Build.VERSION.SDK_INT >= 19 ? getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS).toString() : Environment.getDownloadCacheDirectory().getAbsolutePath());
+        webSettings.setGeolocationDatabasePath(Build.VERSION.SDK_INT >= 19 ? getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].getAbsolutePath() : Environment.getDownloadCacheDirectory().getAbsolutePath());
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -731,6 +737,8 @@ public class MainActivity extends AppCompatActivity {
         if (url.startsWith("https://v.kuaishou.com/") || url.startsWith("https://v.kuaishouapp.com/") ||
                 url.startsWith("https://www.kuaishou.com/f/") ||  url.startsWith("https://www.kuaishou.com/short-video/")) {
             isRequestRunning = true;
+            // A new lookup starts from a new Media, so a download still running keeps its own.
+            mediaFile = new Media();
             mediaFile.setShortUrl(url);
             urlHelp.setText("");
             urlHelp.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public abstract class AppTest {
         StandIns.start(folder.newFolder("items").toPath());
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -5,6 +5,7 @@ import static com.mobile.ks.downloader.LookupTest.lookUp;
 import static com.mobile.ks.downloader.LookupTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,36 @@ public class DownloadTest extends AppTest {
         waitUntil(() -> button.getText().toString().equals("Open file"));
         Thread.sleep(1000);
         waitUntil(() -> rows(activity).size() == 1 && rows(activity).get(0).getId() == row.getId());
+        assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), MD5.md5(video.getPath()) + ".jpg").getPath(),
+                rows(activity).get(0).getThumbnailPath());
+    }
+
+    @Test
+    public void aSecondDownloadBeforeTheFirstIsSavedKeepsEachItsOwnRow() throws Exception {
+        String first = addVideoItem("dl5", "");
+        String second = addVideoItem("dl6", "");
+        MainActivity activity = lookedUp(first);
+        Button button = activity.findViewById(R.id.downloadBtn);
+        button.performClick();
+        waitUntil(() -> button.getText().toString().equals("Open file"));
+        lookUp(activity, second);
+        waitUntil(() -> text(activity, R.id.nickname).equals("Nickname: Author dl6"));
+        button.performClick();
+
+        waitUntil(() -> rows(activity).size() == 2);
+        File firstVideo = new File(downloadDir(activity), MD5.md5(first) + ".mp4");
+        assertEquals(firstVideo.length(), rows(activity).stream()
+                .filter(row -> row.getShortUrl().equals(first)).findFirst().get().getFileSize());
+    }
+
+    @Test
+    public void aCaptionWithoutWordsNamesTheDownloadByAuthorAndUploadTime() throws Exception {
+        long afternoon = new GregorianCalendar(2022, Calendar.APRIL, 15, 15, 30).getTimeInMillis();
+        String link = addVideoItem("dl7", "caption=!!!\ntimestamp=" + afternoon + "\n");
+        MainActivity activity = lookedUp(link);
+        activity.findViewById(R.id.downloadBtn).performClick();
+        waitUntil(() -> rows(activity).size() == 1);
+        assertEquals("Author dl7_202204151530", rows(activity).get(0).getFileName());
     }
 
     @Test
@@ -162,6 +195,38 @@ public class DownloadTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(rows.get(0).getMediaData(), open.getStringExtra("mediaData"));
+    }
+
+    @Test
+    public void aPhotoTheSiteLacksIsSkippedAndTheOthersAreKept() throws Exception {
+        String link = addPhotoItem("ps2", 3);
+        new File(folder.getRoot(), "items/ps2/2.jpg").delete();
+        MainActivity activity = lookedUp(link);
+        Button button = activity.findViewById(R.id.downloadBtn);
+        button.performClick();
+        waitUntil(() -> button.getText().toString().equals("Open file"));
+
+        JSONArray list = new JSONObject(rows(activity).get(0).getMediaData()).getJSONArray("media_list");
+        assertEquals(2, list.length());
+        File third = new File(list.getJSONObject(1).getString("file_path"));
+        assertEquals("image_" + MD5.md5(link) + "_3.jpeg", third.getName());
+        assertTrue(third.length() > 0);
+    }
+
+    @Test
+    public void cancelledPhotoSetDoesNotStartAgain() throws Exception {
+        String link = addPhotoItem("ps3", 3);
+        MainActivity activity = lookedUp(link);
+        Button button = activity.findViewById(R.id.downloadBtn);
+        button.performClick();
+        waitUntil(() -> text(activity, R.id.doc_tips).startsWith("(1/3)"));
+        List<String> tips = tipsShown(activity);
+        button.performClick();
+
+        Thread.sleep(2000);
+        waitUntil(() -> true);
+        assertFalse(tips.stream().anyMatch(tip -> tip.contains("Start downloading")));
+        assertEquals(-1, DatabaseUtil.getInstance(activity).checkItemExist(link));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -185,6 +186,7 @@ public class DownloadsScreenTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
+        assertEquals(send.getData(), send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
 
         itemMenu(listView, 1, 1);
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -220,23 +222,30 @@ public class DownloadsScreenTest extends AppTest {
 
     @Test
     public void itemMenuSavesVideoAndPhotosToTheAlbum() throws Exception {
-        Media video = addVideoRow("v6", "");
+        Media video = addVideoRow("v6: a/b", "");
         Media photos = addPhotoRow("p6", 2);
+        Media unreadable = row("p6x", "", photos.getFilePath());
+        unreadable.setType(1);
+        unreadable.setMediaData("{}");
+        insert(unreadable);
         DownloadedVideoActivity activity = openDownloads();
         ListView listView = list(activity);
 
-        itemMenu(listView, 1, 3);
+        itemMenu(listView, 2, 3);
         waitUntil(() -> "Saved to the album".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File(video.getFilePath()).toPath()),
-                Files.readAllBytes(new File(ImageUtil.getRootPath(), "Title v6.mp4").toPath()));
+                Files.readAllBytes(new File(ImageUtil.getRootPath(), "Title v6 ab.mp4").toPath()));
         ShadowToast.reset();
-        itemMenu(listView, 0, 3);
+        itemMenu(listView, 1, 3);
         waitUntil(() -> "Saved to the album".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray images = new JSONObject(photos.getMediaData()).getJSONArray("media_list");
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(Files.readAllBytes(new File(images.getJSONObject(i).getString("file_path")).toPath()),
                     Files.readAllBytes(new File(ImageUtil.getRootPath(), "Title p6_" + (i + 1) + ".jpg").toPath()));
         }
+        itemMenu(listView, 0, 3);
+        waitUntil(() -> "Saving failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.saving_progress_bar).getVisibility());
     }
 
     @Test

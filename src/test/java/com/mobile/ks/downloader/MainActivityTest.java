@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,33 @@ public class MainActivityTest extends AppTest {
         assertEquals("old FileName", moved.get(0).getFileName());
         assertTrue(moved.get(0).isVideo());
         assertTrue(AppSetting.getUpgradeDatabase(context));
+    }
+
+    @Test
+    public void launchAfterAnUpdateListsTheVideosAlreadyInTheDownloadFolder() throws Exception {
+        AppSetting.setInstall(context, true);
+        File downloads = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "kuaishou");
+        downloads.mkdirs();
+        File old = new File(downloads, "old clip.mp4");
+        Files.write(old.toPath(), "old video".getBytes());
+
+        Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> AppSetting.getConvertDatabase(context));
+        setStatic(MainActivity.class, "isInstall", false);
+        Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> DatabaseUtil.getInstance(context).queryVideoList2(1, 15, -1).size() == 1);
+        Media listed = DatabaseUtil.getInstance(context).queryVideoList2(1, 15, -1).get(0);
+        assertEquals("old clip", listed.getFileName());
+        assertEquals(old.getAbsolutePath(), listed.getFilePath());
+        assertTrue(listed.isVideo());
+    }
+
+    @Test
+    public void conversionToastsWhenTheDownloadFolderCannotBeMade() throws Exception {
+        AppSetting.setInstall(context, true);
+        Files.write(new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "kuaishou").toPath(), new byte[0]);
+        Robolectric.setupActivity(MainActivity.class);
+        waitUntil(() -> "Create Dir failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mobile.ks.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +66,18 @@ public class PhotoViewerTest extends AppTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.mobile.ks.downloader.fileprovider", uri.getAuthority());
         assertEquals("/movies/kuaishou/image_album_2.jpeg", uri.getPath());
+        assertEquals(uri, send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
 
         activity.findViewById(R.id.photo_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharingAnEmptyAlbumSharesNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("mediaData", "");
+        PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+        activity.findViewById(R.id.photo_share).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

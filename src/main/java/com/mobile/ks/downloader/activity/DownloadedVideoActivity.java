@@ -276,6 +276,8 @@ public class DownloadedVideoActivity extends AppCompatActivity {
     }
 
     private void createBitmapFile(Bitmap bitmap, String path) {
+        // No thumbnail could be made, so no file is written.
+        if (bitmap == null) return;
         try {
             File file = new File(path);
             FileOutputStream fileOutputStream = new FileOutputStream(file);

@@ -107,6 +107,8 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     private void share() {
+        // An empty album has no photo to share.
+        if (arrayAlbum.length == 0) return;
         // Photos built here always have video set to false, so the image share path is taken.
         Photo photo = arrayAlbum[selectedPosition];
         if (photo.isVideo()) {

@@ -91,9 +91,9 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Only what 0 is handled, so the what -1 message posted on a JSON error never reaches
-            // saveVideoFinished.
-            if (msg.what == 0) {
+            // The what -1 message posted on a JSON error carries an empty path, so it is reported
+            // as a failure below.
+            if (msg.what == 0 || msg.what == -1) {
 
                 String newFilePath = msg.obj.toString();
                 int resultCode = 0;
@@ -328,7 +328,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
                 if (file.isVideo() || "".equals(jsonData)) {
                     String title, currFileName;
 
-                    title = file.getFileName();
+                    title = fileNameFilter(file.getFileName());
                     // Keeps at most the first 80 characters so the name stays a reasonable length.
                     if (title.length() >= 80) title = title.substring(0, 80);
                     currFileName = title + ".mp4";
@@ -410,8 +410,7 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
             holder.fileSize = convertView.findViewById(R.id.file_size);
             holder.uploadTime = convertView.findViewById(R.id.file_time);
             holder.more = convertView.findViewById(R.id.file_view);
-            // This passes a color resource id rather than a resolved color value.
-            holder.more.setColorFilter(R.color.colorBackground);
+            holder.more.setColorFilter(mContext.getResources().getColor(R.color.colorBackground));
             holder.userAvatar = convertView.findViewById(R.id.user_avatar);
             holder.userName = convertView.findViewById(R.id.user_name);
             holder.videoDuration = convertView.findViewById(R.id.video_duration);

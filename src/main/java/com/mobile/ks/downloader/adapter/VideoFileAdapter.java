@@ -111,7 +111,7 @@ public class VideoFileAdapter extends ArrayAdapter<VideoFile> {
             viewHolder.fileSize = convertView.findViewById(R.id.file_size);
             viewHolder.uploadTime = convertView.findViewById(R.id.file_time);
             viewHolder.more = convertView.findViewById(R.id.file_view);
-            viewHolder.more.setColorFilter(R.color.colorBackground);
+            viewHolder.more.setColorFilter(mContext.getResources().getColor(R.color.colorBackground));
             viewHolder.userAvatar = convertView.findViewById(R.id.user_avatar);
             viewHolder.userName = convertView.findViewById(R.id.user_name);
             viewHolder.videoDuration = convertView.findViewById(R.id.video_duration);
@@ -319,9 +319,8 @@ public class VideoFileAdapter extends ArrayAdapter<VideoFile> {
             int position = getPosition(videoFile);
             String newName = renameItem.getText().toString();
             String originName = videoFile.getFileName();
-            // The new name becomes "<name>.mp4" in the app's Movies folder.
-            String newPath = mContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath()
-                    + "/" + newName + ".mp4";
+            // The new name becomes "<name>.mp4" in the download folder, which delete-all clears.
+            String newPath = downloadDir + "/" + newName + ".mp4";
 
             // If the name is unchanged, or the source file is missing, the dialog just closes and
             // nothing changes.
@@ -340,7 +339,7 @@ public class VideoFileAdapter extends ArrayAdapter<VideoFile> {
                         file = new File(imagePath);
                         if(file.exists()) {
                             File toFile = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()
-                                    + "/" + MD5.md5(newName) + ".jpg");
+                                    + "/" + MD5.md5(newPath) + ".jpg");
                             if(file.renameTo(toFile)) {
                                 Logger.log("renameTo thumbnail...");
                             }

@@ -75,7 +75,7 @@ public class DownloadPhotoThread extends Thread {
     private int currentNumber = 0;
     private String mediaDataJsonStr;
     private final List<Media> mediaDataList;
-    private boolean isCancel;
+    private volatile boolean isCancel;
 
     /**
      * Callback for the main-looper Handler; returning false lets the Handler's own handleMessage
@@ -113,19 +113,16 @@ public class DownloadPhotoThread extends Thread {
      */
     private void download() {
         String domPath = "";
+        boolean isError = false;
         Message message = handler.obtainMessage();
         int totalSize;
         int downSize;
         try {
             URL url = new URL(mediaFile.getCoverImageUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            // A non-200 response returns early, which skips the sleep and the currentNumber
-            // increment; run() then loops again on whatever sits at the head of the list.
+            // A non-200 response fails the item like an IOException, in the catch below.
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Message message1 = handler.obtainMessage();
-                message1.what = STATUS_DOWNLOAD_ERROR;
-                handler.sendMessage(message1);
-                return;
+                throw new IOException("HTTP " + urlConnection.getResponseCode());
             }
 
             totalSize = urlConnection.getContentLength();
@@ -149,11 +146,9 @@ public class DownloadPhotoThread extends Thread {
             handler.sendMessage(message);
             int len;
             byte[] buf = new byte[1024];
-            // The cancel flag is checked before each read and again after each write, so at most
-            // one more 1 KB chunk is written after cancelling.
-            while ((!isCancel)
-                    && (len = inputStream.read(buf)) != -1
-            ) {
+            // The cancel flag is checked after each write, so at most one more 1 KB chunk is
+            // written after cancelling.
+            while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
                 downSize += len;
                 Message messageTemp = handler.obtainMessage();
@@ -178,10 +173,10 @@ public class DownloadPhotoThread extends Thread {
             Message message1 = handler.obtainMessage();
             message1.what = STATUS_DOWNLOAD_ERROR;
             handler.sendMessage(message1);
+            isError = true;
         }
-        // This branch also runs after an IOException, so an ERROR message can be followed by a
-        // DOWNLOADED message for the same item.
-        if (!isCancel) {
+        // A failed item gets only its ERROR message, so the handler removes it once.
+        if (!isCancel && !isError) {
             Message message2 = handler.obtainMessage();
             message2.what = STATUS_DOWNLOADED;
             message2.obj = domPath;
@@ -206,12 +201,11 @@ public class DownloadPhotoThread extends Thread {
             if (!isDownloadUserAvatar) {
                 isDownloadUserAvatar = true;
                 downloadUserAvatar();
-                // Saved with a ".jpeg" extension, while the handler builds the same name with
-                // ".jpg"; the two paths differ.
+                // Saved with a ".jpeg" extension, as the handler builds the same name.
                 String coverImagePath = AppSetting.getMediaDir(context) + "/main_cover_" + MD5.md5(mediaFile.getShortUrl()) + ".jpeg";
                 Logger.log("保存图片第一张封面===coverImagePath===" + coverImagePath);
-                downloadGalleryCoverImage(coverImagePath);
                 mediaFile.setCoverImagePath(coverImagePath);
+                downloadGalleryCoverImage(coverImagePath);
             }
         }
         try {
@@ -225,8 +219,8 @@ public class DownloadPhotoThread extends Thread {
     }
 
     /**
-     * Fetches the cover URL a second time into coverImagePath. A non-200 response clears the
-     * stored cover path, but download() sets it again right after this call.
+     * Fetches the cover URL a second time into coverImagePath. A non-200 response or an
+     * IOException clears the stored cover path, which download() sets before this call.
      */
     private void downloadGalleryCoverImage(String coverImagePath) {
         try {
@@ -259,6 +253,7 @@ public class DownloadPhotoThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.log("IOException======" + e.getMessage());
+            mediaFile.setCoverImagePath("");
         }
 
     }
@@ -321,11 +316,11 @@ public class DownloadPhotoThread extends Thread {
             case STATUS_DOWNLOADED:
                 mTips.setText(Html.fromHtml(String.format(Locale.getDefault(), "<font color='#07c160'>(%d/%d)%s</font>", (currentDownloadingNumber + 1), totalNumber, context.getString(R.string.downloaded))));
                 mProgressBar.setProgress(0);
-                // Only the first completed item sets firstImagePath: the ".jpg" cover path for
+                // Only the first completed item sets firstImagePath: the ".jpeg" cover path for
                 // video, otherwise its own file path.
                 if (!isFirstImage) {
                     isFirstImage = true;
-                    String coverImagePath = AppSetting.getMediaDir(context) + "/main_cover_" + MD5.md5(mediaFile.getShortUrl()) + ".jpg";
+                    String coverImagePath = AppSetting.getMediaDir(context) + "/main_cover_" + MD5.md5(mediaFile.getShortUrl()) + ".jpeg";
                     this.firstImagePath = mediaFile.isVideo() ? coverImagePath : mediaFile.getFilePath();
                     Logger.log("======-------===firstImagePath===" + firstImagePath);
                     Logger.log("======-------===coverImagePath===" + coverImagePath);
@@ -417,9 +412,9 @@ public class DownloadPhotoThread extends Thread {
     @Override
     public void run() {
         super.run();
-        // Stops after totalNumber download attempts or once the handler has emptied the list. The
-        // list is read here and modified on the main thread.
-        while (isRunning && currentNumber < totalNumber) {
+        // Stops after totalNumber download attempts, once the handler has emptied the list, or on
+        // cancel. The list is read here and modified on the main thread.
+        while (isRunning && !isCancel && currentNumber < totalNumber) {
             if (mediaFileList.size() == 0) {
                 isRunning = false;
                 break;
@@ -430,8 +425,8 @@ public class DownloadPhotoThread extends Thread {
     }
 
     /**
-     * Polled by the copy loop in download(); once set, DOWNLOADED is no longer posted for the
-     * current item.
+     * Polled by the copy loop in download() and by run(); once set, DOWNLOADED is no longer
+     * posted for the current item and no further item starts.
      */
     public void setCancel(boolean cancel) {
         isCancel = cancel;

@@ -44,13 +44,12 @@ public class DownloadThread extends Thread{
     private final String mUrl;
     private final DownloadHandler mDownloadHandler;
 
-    private boolean isCancel;
+    private volatile boolean isCancel;
     private String downloadDocName;
     /**
-     * Static, so every instance shares one Media; the constructor overwrites it, and run() reads
-     * whichever Media the most recently built thread stored.
+     * Each thread keeps the Media it was built with, so a later download does not change it.
      */
-    private static Media videoFile;
+    private final Media videoFile;
 
 
     /**
@@ -124,9 +123,7 @@ public class DownloadThread extends Thread{
             // Host header is taken from the URL's domain part for https links
             String host = "v.kuaishou.com";
             if (mUrl.startsWith("https")) {
-                int start = mUrl.indexOf("//");
-                int end = mUrl.indexOf(".com");
-                host = mUrl.substring(start + 2, end + 4);
+                host = url.getHost();
             }
 
             conn.setRequestMethod("GET");
@@ -164,9 +161,9 @@ public class DownloadThread extends Thread{
                 int len = 0;
                 int totalLen = 0;
 
-                // Cancel is checked before each read, so no more bytes are written once
-                // setCancel(true) is seen here.
-                while (!isCancel && (len = is.read(buffer)) != -1) {
+                // Cancel is checked after each chunk, so at most one more chunk is written once
+                // setCancel(true) is called.
+                while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
                     // An int total caps tracking at about 2 GB.
                     totalLen += len;
@@ -177,8 +174,6 @@ public class DownloadThread extends Thread{
                     msg.what = STATUS_DOWNLOADING;
                     mDownloadHandler.sendMessage(msg);
 
-                    // STATUS_DOWNLOAD_CANCEL is sent only when cancel is seen after a chunk; if
-                    // the loop condition sees it first, no cancel message is sent.
                     if (isCancel) {
                         Message msgCancel = mDownloadHandler.obtainMessage();
                         msgCancel.arg1 = totalLen;
@@ -230,8 +225,8 @@ public class DownloadThread extends Thread{
                     e.printStackTrace();
                 }
                 int duration = 0;
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(f.getAbsolutePath());
                     // extractMetadata can return null, and parseInt then throws a
                     // NumberFormatException, which is a RuntimeException, so the duration stays 0.
@@ -240,6 +235,12 @@ public class DownloadThread extends Thread{
                     e.printStackTrace();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 videoFile.setVideoDuration(duration);
                 videoFile.setFileSize(f.length());

@@ -35,10 +35,9 @@ public class ClipBoardUtil {
         // Only the first item of the primary clip is read.
         if (cm != null && cm.hasPrimaryClip() && cm.getPrimaryClip().getItemCount() > 0) {
             CharSequence text = cm.getPrimaryClip().getItemAt(0).getText();
-            // String.valueOf turns non-text content (a null CharSequence) into "null", which is
-            // then returned as is. An empty string is returned when the clipboard is missing,
-            // empty, or holds empty text.
-            String copy = String.valueOf(text);
+            // Non-text content (a null CharSequence) counts as empty. An empty string is returned
+            // when the clipboard is missing, empty, or holds empty text.
+            String copy = text == null ? "" : text.toString();
             if (!TextUtils.isEmpty(copy)) {
                 return copy;
             }

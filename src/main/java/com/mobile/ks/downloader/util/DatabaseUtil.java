@@ -482,7 +482,7 @@ public class DatabaseUtil {
             values.put("file_name", video.getFileName());
             values.put("file_path", video.getFilePath());
             values.put("file_size", video.getFileSize());
-            values.put("thumbnail_path", System.currentTimeMillis());
+            values.put("thumbnail_path", video.getThumbnailPath());
             values.put("upload_time", video.getUploadTime());
             values.put("duration", video.getVideoDuration());
             values.put("user_id", video.getUserId());
@@ -512,7 +512,7 @@ public class DatabaseUtil {
             values.put("file_name", video.getFileName());
             values.put("file_path", video.getFilePath());
             values.put("file_size", video.getFileSize());
-            values.put("thumbnail_path", System.currentTimeMillis());
+            values.put("thumbnail_path", video.getThumbnailPath());
             values.put("upload_time", video.getUploadTime());
             values.put("duration", video.getVideoDuration());
             values.put("user_id", video.getUserId());

@@ -324,10 +324,10 @@ public class HttpUtil {
     public static long getFileSize(String url) throws IOException {
         Logger.log("getFileSize===="+url);
         String host = "v.kuaishou.com";
-        if(url.startsWith("https")){
-            host = url.substring(url.indexOf("//")+2,url.indexOf(".com")+4);
-        }
         URL resultUrl = new URL(url);
+        if(url.startsWith("https")){
+            host = resultUrl.getHost();
+        }
         HttpURLConnection con =(HttpURLConnection) resultUrl.openConnection();
         con.setDoInput(true);
         con.setDoOutput(false);
@@ -342,7 +342,9 @@ public class HttpUtil {
         con.setRequestProperty("sec-fetch-dest", "video");
         con.setRequestProperty("accept", "*/*");
         con.setRequestProperty("host", host);
-        return con.getContentLength();
+        long fileSize = con.getContentLength();
+        con.disconnect();
+        return fileSize;
     }
 
     /**
@@ -500,7 +502,7 @@ public class HttpUtil {
                     resultUrl = new URL(video_url);
                     String host = "www.tiktokcdn.com";
                     if(video_url.startsWith("https")){
-                        host = video_url.substring(video_url.indexOf("//")+2,video_url.indexOf(".com")+4);
+                        host = resultUrl.getHost();
                     }
                     // 建立链接
                     conn =(HttpURLConnection) resultUrl.openConnection();

@@ -25,8 +25,8 @@ public class ImageUtil {
             + "/kuaishou";
 
     /**
-     * Copies source to dest byte for byte, overwriting dest. IO errors are only printed, so
-     * callers cannot tell whether the copy worked.
+     * Copies source to dest byte for byte, overwriting dest. On an IO error dest is deleted, so
+     * callers can tell from its absence that the copy failed.
      */
     private static void copyFile(File source, File dest) {
         // Opening dest for writing would truncate the file before it is read, so copying a file
@@ -34,9 +34,8 @@ public class ImageUtil {
         if (source.getAbsolutePath().equals(dest.getAbsolutePath())) {
             return;
         }
-        try {
-            InputStream is = new FileInputStream(source);
-            FileOutputStream os = new FileOutputStream(dest);
+        try (InputStream is = new FileInputStream(source);
+             FileOutputStream os = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 at end of stream; a zero-length read just writes nothing and loops
@@ -44,10 +43,9 @@ public class ImageUtil {
             while ((length = is.read(buffer)) >= 0) {
                 os.write(buffer, 0, length);
             }
-            is.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
+            dest.delete();
         }
     }
 

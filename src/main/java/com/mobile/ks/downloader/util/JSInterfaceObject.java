@@ -16,10 +16,10 @@ public class JSInterfaceObject {
      */
     public static void writeFile(String filePath,String sets)throws IOException {
         File file=new File(filePath);
-        FileOutputStream fos=new FileOutputStream(file);
-        byte[] bytes=sets.getBytes();
-        fos.write(bytes);
-        fos.close();
+        try (FileOutputStream fos=new FileOutputStream(file)) {
+            byte[] bytes=sets.getBytes();
+            fos.write(bytes);
+        }
     }
 
     /**

@@ -87,12 +87,12 @@ public class SystemUtil {
 
     /**
      * Builds its own Calendar and formatter on every call, unlike formatTime. The pattern yields
-     * 12 digits with no separators.
+     * 12 digits with no separators, the hour counted 0-23.
      */
     public static String formatDatetime(long beforetime) {
         Calendar cal = Calendar
                 .getInstance(Locale.getDefault());
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmm",
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm",
                 Locale.getDefault());
 
         cal.setTimeInMillis(beforetime);
@@ -199,16 +199,13 @@ public class SystemUtil {
      */
     public static String readFile(String fileName){
         StringBuilder builder = new StringBuilder();
-        try {
-            //创建缓冲字符流
-            FileInputStream inputStream = new FileInputStream(fileName);
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(inputStream));
+        //创建缓冲字符流
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(new FileInputStream(fileName)))) {
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line);
             }
-            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -243,14 +240,13 @@ public class SystemUtil {
                 title));
     }
 
-    public static void shareImage(Context context,String title,String text, String imagePath) {
-        File share = new File(text);
+    public static void shareImage(Context context,String title,String imagePath, String text) {
+        File share = new File(imagePath);
         Uri uri = Uri.fromFile(share);
         Logger.log("uri:" + uri);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
-        File file = new File(text);
+        File file = new File(imagePath);
         Uri photoURI;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -258,6 +254,7 @@ public class SystemUtil {
         } else {
             photoURI = Uri.fromFile(file);
         }
+        intent.putExtra(Intent.EXTRA_STREAM, photoURI);
         intent.setDataAndType(photoURI, "image/*");
         context.startActivity(Intent.createChooser(intent,
                 context.getString(R.string.share)));
@@ -268,7 +265,8 @@ public class SystemUtil {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/*");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT,fileName);
-        shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://" + file.getAbsolutePath()));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
         context.startActivity(Intent.createChooser(shareIntent, title));
     }
 
@@ -278,7 +276,6 @@ public class SystemUtil {
         Logger.log("uri:" + video);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, video);
         File file = new File(filePath);
         Uri photoURI;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -287,6 +284,7 @@ public class SystemUtil {
         } else {
             photoURI = Uri.fromFile(file);
         }
+        intent.putExtra(Intent.EXTRA_STREAM, photoURI);
         intent.setDataAndType(photoURI, "video/*");
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
     }
@@ -296,9 +294,9 @@ public class SystemUtil {
      */
     public static void writeFile(String filePath, String sets) throws IOException {
         File file = new File(filePath);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(sets.getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(sets.getBytes());
+        }
     }
 
 }
