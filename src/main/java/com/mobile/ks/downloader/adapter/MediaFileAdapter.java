@@ -31,10 +31,10 @@ import com.mobile.ks.downloader.util.Logger;
 import com.mobile.ks.downloader.util.MD5;
 import com.mobile.ks.downloader.util.SystemUtil;
 
-import e.e.a.a.p.DeleteAllCancelListener;
-import e.e.a.a.p.DeleteFileCancelListener;
-import e.e.a.a.p.MediaItemMenuListener;
-import e.e.a.a.p.RenameCancelListener;
+import com.mobile.ks.downloader.listener.DeleteAllCancelListener;
+import com.mobile.ks.downloader.listener.DeleteFileCancelListener;
+import com.mobile.ks.downloader.listener.MediaItemMenuListener;
+import com.mobile.ks.downloader.listener.RenameCancelListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -16,7 +16,7 @@ import com.mobile.ks.downloader.R;
 import com.mobile.ks.downloader.activity.PhotoActivity;
 import com.mobile.ks.downloader.model.Photo;
 
-import e.e.a.a.n.DoubleClickListener;
+import com.mobile.ks.downloader.listener.DoubleClickListener;
 
 import java.io.File;
 

@@ -28,10 +28,10 @@ import com.mobile.ks.downloader.util.ImageUtil;
 import com.mobile.ks.downloader.util.Logger;
 import com.mobile.ks.downloader.util.MD5;
 
-import e.e.a.a.p.DeleteFileCancelListener;
-import e.e.a.a.p.DeleteAllCancelListener;
-import e.e.a.a.p.ItemMenuListener;
-import e.e.a.a.p.RenameCancelListener;
+import com.mobile.ks.downloader.listener.DeleteFileCancelListener;
+import com.mobile.ks.downloader.listener.DeleteAllCancelListener;
+import com.mobile.ks.downloader.listener.ItemMenuListener;
+import com.mobile.ks.downloader.listener.RenameCancelListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-package e.e.a.a.p;
+package com.mobile.ks.downloader.listener;
 
 import android.app.Dialog;
 

@@ -1,4 +1,4 @@
-package e.e.a.a.n;
+package com.mobile.ks.downloader.listener;
 
 import android.os.SystemClock;
 import android.view.View;
