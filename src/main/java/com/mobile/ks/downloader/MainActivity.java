@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         AdsInitializationListener initializationListener = AdsInitializationListener.INSTANCE;
         MobileAds.initialize(this, initializationListener);
 
-        LinearLayout mContainer = (LinearLayout) findViewById(R.id.ad_layout);
+        LinearLayout mContainer = findViewById(R.id.ad_layout);
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(BANNER_AD_UNIT_ID);
@@ -884,11 +884,11 @@ public class MainActivity extends AppCompatActivity {
 
         switch (msg.what) {
             case 0:
-                downloadingProgressBar.setMax((int) msg.arg2);
+                downloadingProgressBar.setMax(msg.arg2);
                 downloadTips.setText(getString(R.string.start_downloading));
                 break;
             case 1:
-                downloadingProgressBar.setProgress((int) msg.arg1);
+                downloadingProgressBar.setProgress(msg.arg1);
                 // Percentage as a float, e.g. arg1 = 250 and arg2 = 1000 gives 25.0. The float
                 // math keeps the division from truncating to 0 the way integer division would.
                 String message = String.format(getString(R.string.downloading), ((msg.arg1 * 1.0f / msg.arg2) * 100));

@@ -17,7 +17,7 @@ public class AboutActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        ImageView titleBack = (ImageView) findViewById(R.id.title_back);
+        ImageView titleBack = findViewById(R.id.title_back);
         titleBack.setOnClickListener(v -> finish());
 
         // Fallback shown if the package lookup fails.
@@ -29,12 +29,12 @@ public class AboutActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView aboutTitle = (TextView) findViewById(R.id.about_title);
+        TextView aboutTitle = findViewById(R.id.about_title);
         // The version string resource takes two arguments in order: app name, then version name.
         String version = String.format(getString(R.string.version), getString(R.string.app_name), versionName);
         aboutTitle.setText(version);
 
-        TextView aboutContent = (TextView) findViewById(R.id.about_content);
+        TextView aboutContent = findViewById(R.id.about_content);
         aboutContent.setText(getString(R.string.about_content));
 
         // Analytics event recorded each time this screen is created.

@@ -124,14 +124,14 @@ public class DownloadedVideoActivity extends AppCompatActivity {
             list.add(media);
         }
 
-        TextView tvPath = (TextView) findViewById(R.id.file_path);
+        TextView tvPath = findViewById(R.id.file_path);
         tvPath.setText(String.format(getString(R.string.file_path), videoDir));
 
         adapter = new MediaFileAdapter(this, R.layout.adapter_video_file, list);
-        ImageView titleBack = (ImageView) findViewById(R.id.title_back);
+        ImageView titleBack = findViewById(R.id.title_back);
         titleBack.setOnClickListener(v -> finish());
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Media media1 = adapter.getItem(position);
@@ -225,7 +225,7 @@ public class DownloadedVideoActivity extends AppCompatActivity {
             }
         });
 
-        savingProgressBar = (ProgressBar) findViewById(R.id.saving_progress_bar);
+        savingProgressBar = findViewById(R.id.saving_progress_bar);
     }
 
     /**

@@ -79,16 +79,16 @@ public class PhotoActivity extends AppCompatActivity {
         // The screen starts full screen, matching isFullScreen set to true.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        back = (ImageView) findViewById(R.id.photo_back);
+        back = findViewById(R.id.photo_back);
         // 设置按钮监听
         back.setOnClickListener(v -> back());
-        share = (ImageView) findViewById(R.id.photo_share);
+        share = findViewById(R.id.photo_share);
         // 设置按钮监听
         share.setOnClickListener(v -> share());
-        indicator = (TextView) findViewById(R.id.album_indicator);
+        indicator = findViewById(R.id.album_indicator);
         indicator.setText(String.format(Locale.getDefault(), "%d/%d", 1, finalSize));
 
-        ViewPager2 viewPager = (ViewPager2) findViewById(R.id.album_pager);
+        ViewPager2 viewPager = findViewById(R.id.album_pager);
         viewPager.setAdapter(new PhotoViewPagerAdapter(this, arrayAlbum));
         // Keeps selectedPosition in step with the visible page so share acts on the shown photo.
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

@@ -132,17 +132,17 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
 
     public final void deleteAllFile() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.dialog_delete_item, null, false);
-        TextView delItem = (TextView) v.findViewById(R.id.del_item);
+        TextView delItem = v.findViewById(R.id.del_item);
 
-        TextView dialogTitle = (TextView) v.findViewById(R.id.del_title);
+        TextView dialogTitle = v.findViewById(R.id.del_title);
         dialogTitle.setText(R.string.delete_all_file);
 
         delItem.setText(mContext.getString(R.string.ask_delete_all_file));
         final Dialog dialog = new Dialog(mContext, R.style.dialogRound);
         dialog.setContentView(v);
-        Button cancelButton = (Button) v.findViewById(R.id.del_cancel);
+        Button cancelButton = v.findViewById(R.id.del_cancel);
         cancelButton.setOnClickListener(new DeleteAllCancelListener(dialog));
-        Button confirmButton = (Button) v.findViewById(R.id.del_confirm);
+        Button confirmButton = v.findViewById(R.id.del_confirm);
         confirmButton.setText(mContext.getString(R.string.button_delete_all));
         confirmButton.setOnClickListener(view -> {
             File f = new File(downloadDir);
@@ -186,18 +186,18 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
 
     public final void deleteFile(Media media) {
         final View v = LayoutInflater.from(mContext).inflate(R.layout.dialog_delete_item, null, false);
-        TextView delItem = (TextView) v.findViewById(R.id.del_item);
+        TextView delItem = v.findViewById(R.id.del_item);
 
-        TextView dialogTitle = (TextView) v.findViewById(R.id.del_title);
+        TextView dialogTitle = v.findViewById(R.id.del_title);
         dialogTitle.setText(R.string.delete_file);
 
         delItem.setText(String.format(mContext.getString(R.string.ask_delete_file), media.getFileName()));
 
         final Dialog dialog = new Dialog(mContext, R.style.dialogRound);
         dialog.setContentView(v);
-        Button cancelButton = (Button) v.findViewById(R.id.del_cancel);
+        Button cancelButton = v.findViewById(R.id.del_cancel);
         cancelButton.setOnClickListener(new DeleteFileCancelListener(dialog));
-        Button confirmButton = (Button) v.findViewById(R.id.del_confirm);
+        Button confirmButton = v.findViewById(R.id.del_confirm);
         confirmButton.setOnClickListener(view -> {
             File f;
             String albumPath;

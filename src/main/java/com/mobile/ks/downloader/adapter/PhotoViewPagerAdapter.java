@@ -93,8 +93,8 @@ public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAd
 
         public ViewHolder(View view) {
             super(view);
-            albumImage = (ImageView) view.findViewById(R.id.photo_image);
-            isVideo = (ImageView) view.findViewById(R.id.photo_is_video);
+            albumImage = view.findViewById(R.id.photo_image);
+            isVideo = view.findViewById(R.id.photo_is_video);
         }
 
     }

@@ -128,7 +128,7 @@ public class VideoFileAdapter extends ArrayAdapter<VideoFile> {
         viewHolder.more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoFile video = (VideoFile)getItem(position);
+                VideoFile video = getItem(position);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setItems(mContext.getResources().getStringArray(R.array.opt_menu),
                         new ItemMenuListener(VideoFileAdapter.this, video));

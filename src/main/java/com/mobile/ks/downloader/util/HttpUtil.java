@@ -16,7 +16,6 @@ import com.mobile.ks.downloader.config.AppURL;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -398,12 +397,11 @@ public class HttpUtil {
                 String html = result.toString();
                 Element doc = Jsoup.parse(html);
                 for (Element co : doc.getElementsByClass("hide-after-request")) {
-                    Node div = (Node) co;
-                    String attrUrl = div.attr("data-hx-post");
+                    String attrUrl = co.attr("data-hx-post");
                     if (attrUrl!=null&&attrUrl.startsWith("/")) {
                         downUrl = "https://ssstik.io"+ attrUrl;
                     }
-                    String attTtTs = div.attr("include-vals");
+                    String attTtTs = co.attr("include-vals");
                     if (attTtTs!=null&&attTtTs.startsWith("tt")) {
                         tt = attTtTs.substring(attTtTs.indexOf("'")+1,attTtTs.lastIndexOf("'"));
                         ts = attTtTs.substring(attTtTs.lastIndexOf(":")+1,attTtTs.length());
@@ -473,8 +471,7 @@ public class HttpUtil {
                     String nickname = "";
                     String image_url = "";
                     for (Element co : doc2.getElementsByTag("img")) {
-                        Node div = (Node) co;
-                        avatar = div.attr("src");
+                        avatar = co.attr("src");
                     }
                     for (Element co : doc2.getElementsByClass("maintext")) {
                         desc = co.text();
