@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         // Caching is off so each lookup loads a fresh page and fires the request hooks again.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setGeolocationDatabasePath(Build.VERSION.SDK_INT >= 19 ? getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].getAbsolutePath() : Environment.getDownloadCacheDirectory().getAbsolutePath());
+        webSettings.setGeolocationDatabasePath(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].getAbsolutePath() : Environment.getDownloadCacheDirectory().getAbsolutePath());
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
@@ -876,25 +876,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles messages from the download threads. what is the stage: 0 = started (arg2 is the
-     * total size), 1 = progress (arg1 is bytes done), 2 = finished, -1 = failed, -2 = canceled,
-     * -1000 = no network.
+     * Handles messages from the download threads. what is the stage: started (arg2 is the total
+     * size), progress (arg1 is bytes done), finished, failed, canceled or no network.
      */
     public void setResultInfo(Message msg) {
 
         switch (msg.what) {
-            case 0:
+            case DownloadPhotoThread.STATUS_INIT:
                 downloadingProgressBar.setMax(msg.arg2);
                 downloadTips.setText(getString(R.string.start_downloading));
                 break;
-            case 1:
+            case DownloadPhotoThread.STATUS_DOWNLOADING:
                 downloadingProgressBar.setProgress(msg.arg1);
                 // Percentage as a float, e.g. arg1 = 250 and arg2 = 1000 gives 25.0. The float
                 // math keeps the division from truncating to 0 the way integer division would.
                 String message = String.format(getString(R.string.downloading), ((msg.arg1 * 1.0f / msg.arg2) * 100));
                 downloadTips.setText(message);
                 break;
-            case 2:
+            case DownloadPhotoThread.STATUS_DOWNLOADED:
                 // For photo sets the button text is left unchanged here, because opening the
                 // result depends on the photo thread's media data.
                 if (mediaFile.isVideo()) {
@@ -907,12 +906,12 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 break;
-            case -1:
+            case DownloadPhotoThread.STATUS_DOWNLOAD_ERROR:
                 downloadTips.setText(getString(R.string.download_failed));
                 downloadingProgressBar.setVisibility(View.GONE);
                 downloadBtn.setText(getString(R.string.download_btn));
                 break;
-            case -2:
+            case DownloadPhotoThread.STATUS_DOWNLOAD_CANCEL:
                 downloadTips.setText(getString(R.string.download_canceled));
                 downloadingProgressBar.setVisibility(View.GONE);
                 if (mediaFile.isVideo()) {
@@ -921,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
                     downloadPhotoThread.setCancel(true);
                 }
                 break;
-            case -1000:
+            case DownloadPhotoThread.NETWORK_ERROR_STATUS:
                 downloadTips.setText("");
                 downloadBtn.setText(getString(R.string.download_btn));
                 downloadingProgressBar.setVisibility(View.GONE);

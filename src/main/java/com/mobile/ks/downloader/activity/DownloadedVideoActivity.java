@@ -142,7 +142,7 @@ public class DownloadedVideoActivity extends AppCompatActivity {
                 String path = media1.getFilePath();
                 File file = new File(path);
                 // 判断版本大于等于7.0
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                     // 给目标应用一个临时授权
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -235,7 +235,7 @@ public class DownloadPhotoThread extends Thread {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             Logger.log("connection.getResponseCode()=====" + urlConnection.getResponseCode());
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 OutputStream outputStream = new FileOutputStream(coverImagePath);
 
@@ -274,7 +274,7 @@ public class DownloadPhotoThread extends Thread {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             Logger.log("connection.getResponseCode()=====" + urlConnection.getResponseCode());
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 OutputStream outputStream = new FileOutputStream(mediaFile.getUserAvatarPath());
 

@@ -79,7 +79,7 @@ public class DownloadThread extends Thread{
             connection.setRequestMethod("GET");
             connection.connect();
             Logger.log("connection.getResponseCode()=====" + connection.getResponseCode());
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 OutputStream fileOutputStream = new FileOutputStream(videoFile.getUserAvatarPath());
 
@@ -135,7 +135,7 @@ public class DownloadThread extends Thread{
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("host", host);
             // getResponseCode sends the request, so every header must be set above this line.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // getContentLength returns -1 when the server sends no length, and that value
                 // becomes the progress bar maximum.
                 int filesize = conn.getContentLength();

@@ -386,7 +386,7 @@ public class HttpUtil {
             conn.connect();
             // 根据ResponseCode判断连接是否成功
             Logger.log("conn.getResponseCode() ===>"+conn.getResponseCode());
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 while ((inputLine = buffer.readLine()) != null) {
@@ -455,7 +455,7 @@ public class HttpUtil {
                 out.close();
                 StringBuilder b2 = new StringBuilder();
                 String inputLine2;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // 使用StringBuilder对结果进行拼接
                     while ((inputLine2 = buffer.readLine()) != null) {

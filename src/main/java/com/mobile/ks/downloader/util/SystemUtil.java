@@ -172,7 +172,7 @@ public class SystemUtil {
                 Logger.log("status====" + responseCode);
 
                 // The body is read only on 200, and its lines are joined without newlines.
-                if(responseCode==200){
+                if(responseCode==HttpURLConnection.HTTP_OK){
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line = null;
                     while ((line = reader.readLine()) != null) {
