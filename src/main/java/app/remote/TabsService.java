@@ -13,9 +13,9 @@ public interface TabsService extends IInterface {
      * Returns true only when the remote side replies with a nonzero int; a remote failure surfaces
      * as RemoteException.
      */
-    boolean newSession(TabsCallback paramICustomTabsCallback) throws RemoteException;
+    boolean newSession(TabsCallback callback) throws RemoteException;
 
-    boolean warmup(long paramLong) throws RemoteException;
+    boolean warmup(long flags) throws RemoteException;
 
     // Stub implementation.
     abstract class TabsServiceStub extends Binder implements TabsService {
@@ -31,32 +31,32 @@ public interface TabsService extends IInterface {
             /**
              * Holds the binder as given; every call below goes through it, so it must not be null.
              */
-            public TabsServiceProxy(IBinder paramIBinder) {
-                remote = paramIBinder;
+            public TabsServiceProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
             public boolean newSession(TabsCallback callback) throws RemoteException {
-                Parcel paramParcel = Parcel.obtain();
-                Parcel paramParcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The interface token must match what the remote stub enforces, or the call is
                     // rejected before any argument is read.
-                    paramParcel.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
+                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // The cast requires callers to pass a TabsCallbackStub; any other TabsCallback
                     // implementation throws ClassCastException here.
-                    paramParcel.writeStrongBinder((TabsCallback.TabsCallbackStub) callback);
+                    data.writeStrongBinder((TabsCallback.TabsCallbackStub) callback);
                     // Transaction code 3 selects newSession on the remote side and must stay in
                     // step with the stub's dispatch numbering.
-                    this.remote.transact(3, paramParcel, paramParcel1, 0);
+                    this.remote.transact(3, data, reply, 0);
                     // Rethrows any exception the remote recorded, so the int below is read only
                     // after a successful call.
-                    paramParcel1.readException();
-                    return paramParcel1.readInt() != 0;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
                     // Both parcels go back to the pool even when transact or readException throws.
-                    paramParcel1.recycle();
-                    paramParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -66,20 +66,20 @@ public interface TabsService extends IInterface {
             }
 
             @Override
-            public boolean warmup(long paramLong) throws RemoteException {
-                Parcel paramParcel = Parcel.obtain();
-                Parcel paramParcel1 = Parcel.obtain();
+            public boolean warmup(long flags) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    paramParcel.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
-                    paramParcel.writeLong(paramLong);
+                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
+                    data.writeLong(flags);
                     // Transaction code 2 selects warmup; the long argument is the only payload
                     // after the token.
-                    this.remote.transact(2, paramParcel, paramParcel1, 0);
-                    paramParcel1.readException();
-                    return paramParcel1.readInt() != 0;
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    paramParcel1.recycle();
-                    paramParcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

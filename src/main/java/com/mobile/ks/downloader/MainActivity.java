@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity {
                 JSONArray photoList = new JSONArray(mediaFile.getImageListUrl());
                 int size = photoList.length();
                 for (int i = 0; i < size; i++) {
-                    String mp4Path = downloadVideoDir + "/image_" +  MD5.md5(mediaFile.getShortUrl()) + "_" + (i + 1) + ".jpeg";
+                    String imagePath = downloadVideoDir + "/image_" +  MD5.md5(mediaFile.getShortUrl()) + "_" + (i + 1) + ".jpeg";
                     Media image = new Media();
                     image.setFileName(mediaFile.getFileName());
-                    image.setFilePath(mp4Path);
+                    image.setFilePath(imagePath);
                     image.setFileSize(0);
                     image.setThumbnailPath(mediaFile.getThumbnailPath());
                     image.setUploadTime(mediaFile.getUploadTime());

@@ -134,12 +134,12 @@ public class DownloadedVideoActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            Media media1 = adapter.getItem(position);
+            Media media = adapter.getItem(position);
             Intent intent;
-            if (media1.isVideo()) {
+            if (media.isVideo()) {
                 intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
-                String path = media1.getFilePath();
+                String path = media.getFilePath();
                 File file = new File(path);
                 // 判断版本大于等于7.0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -153,7 +153,7 @@ public class DownloadedVideoActivity extends AppCompatActivity {
             } else {
                 // Photos open in-app with their JSON media data instead of an external viewer.
                 intent = new Intent(this, PhotoActivity.class);
-                intent.putExtra("mediaData", media1.getMediaData());
+                intent.putExtra("mediaData", media.getMediaData());
             }
 
             startActivity(intent);

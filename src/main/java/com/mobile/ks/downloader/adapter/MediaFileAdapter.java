@@ -219,14 +219,12 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(media.getMediaData());
-                    // This local name hides the adapter's mList, but the remove below runs outside
-                    // the try and so uses the adapter list.
-                    JSONArray mList = jsonObject.getJSONArray("media_list");
-                    int total = mList.length();
+                    JSONArray mediaList = jsonObject.getJSONArray("media_list");
+                    int total = mediaList.length();
                     Logger.log("file.getMediaData()====" + media.getMediaData());
                     for (int j = 0; j < total; ++j) {
-                        JSONObject ji = mList.getJSONObject(j);
-                        String pathName = ji.getString("file_path");
+                        JSONObject mediaItem = mediaList.getJSONObject(j);
+                        String pathName = mediaItem.getString("file_path");
                         f = new File(pathName);
                         if (f.exists()) {
                             if (f.delete()) Logger.log("delete file===" + pathName);
@@ -349,16 +347,16 @@ public class MediaFileAdapter extends ArrayAdapter<Media> {
                         // The "total" field, not the array length, goes into arg2, so the last
                         // message reports completion only if the two agree.
                         int total = jsonObject.getInt("total");
-                        JSONArray mList = jsonObject.getJSONArray("media_list");
+                        JSONArray mediaList = jsonObject.getJSONArray("media_list");
                         int j, page;
                         String currFileName, title;
-                        page = mList.length();
+                        page = mediaList.length();
                         Logger.log("file.getMediaData()====" + file.getMediaData());
                         long currTimeMillis = System.currentTimeMillis();
                         for (j = 0; j < page; ++j) {
                             msg = looperHandler.obtainMessage();
-                            JSONObject ji = mList.getJSONObject(j);
-                            String pathName = ji.getString("file_path");
+                            JSONObject mediaItem = mediaList.getJSONObject(j);
+                            String pathName = mediaItem.getString("file_path");
                             title = fileNameFilter(file.getFileName());
                             if(title.length() > 80) title = title.substring(0, 80);
                             // A title that is empty after filtering falls back to a timestamp

@@ -48,8 +48,8 @@ public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAd
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         viewHolder.albumImage.setImageBitmap(mAlbum[i].getThumbnailBitmap());
-        viewHolder.isVideo.setVisibility(mAlbum[i].isVideo() ? View.VISIBLE : View.GONE);
-        viewHolder.isVideo.setOnClickListener(v->{
+        viewHolder.videoIcon.setVisibility(mAlbum[i].isVideo() ? View.VISIBLE : View.GONE);
+        viewHolder.videoIcon.setOnClickListener(v->{
             // Reads the current position at click time, since a recycled holder may now be bound
             // to another index than i.
             int position = viewHolder.getAdapterPosition();
@@ -89,12 +89,12 @@ public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAd
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         private final ImageView albumImage;
-        private final ImageView isVideo;
+        private final ImageView videoIcon;
 
         public ViewHolder(View view) {
             super(view);
             albumImage = view.findViewById(R.id.photo_image);
-            isVideo = view.findViewById(R.id.photo_is_video);
+            videoIcon = view.findViewById(R.id.photo_is_video);
         }
 
     }

@@ -112,7 +112,7 @@ public class DownloadPhotoThread extends Thread {
      * terminates even when the item fails.
      */
     private void download() {
-        String domPath = "";
+        String docPath = "";
         boolean isError = false;
         Message message = handler.obtainMessage();
         int totalSize;
@@ -127,11 +127,11 @@ public class DownloadPhotoThread extends Thread {
 
             totalSize = urlConnection.getContentLength();
             InputStream inputStream = urlConnection.getInputStream();
-            domPath = mediaFile.getFilePath();
-            Logger.log("getDownloadDocName====" + domPath);
+            docPath = mediaFile.getFilePath();
+            Logger.log("getDownloadDocName====" + docPath);
             // The content is read from getCoverImageUrl(), not from a separate media URL, and
             // written to getFilePath().
-            OutputStream outputStream = new FileOutputStream(domPath);
+            OutputStream outputStream = new FileOutputStream(docPath);
 
             downSize = 0;
             int[] position = {0, 1};
@@ -142,7 +142,7 @@ public class DownloadPhotoThread extends Thread {
             // percentage, so the shown figure is meaningless in that case.
             message.arg2 = totalSize;
             message.what = STATUS_INIT;
-            message.obj = domPath;
+            message.obj = docPath;
             handler.sendMessage(message);
             int len;
             byte[] buf = new byte[1024];
@@ -151,11 +151,11 @@ public class DownloadPhotoThread extends Thread {
             while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
                 downSize += len;
-                Message messageTemp = handler.obtainMessage();
-                messageTemp.arg1 = downSize;
-                messageTemp.arg2 = totalSize;
-                messageTemp.what = STATUS_DOWNLOADING;
-                handler.sendMessage(messageTemp);
+                Message messageProgress = handler.obtainMessage();
+                messageProgress.arg1 = downSize;
+                messageProgress.arg2 = totalSize;
+                messageProgress.what = STATUS_DOWNLOADING;
+                handler.sendMessage(messageProgress);
                 if (isCancel) {
                     Message messageCancel = handler.obtainMessage();
                     messageCancel.arg1 = downSize;
@@ -170,26 +170,26 @@ public class DownloadPhotoThread extends Thread {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            Message message1 = handler.obtainMessage();
-            message1.what = STATUS_DOWNLOAD_ERROR;
-            handler.sendMessage(message1);
+            Message messageError = handler.obtainMessage();
+            messageError.what = STATUS_DOWNLOAD_ERROR;
+            handler.sendMessage(messageError);
             isError = true;
         }
         // A failed item gets only its ERROR message, so the handler removes it once.
         if (!isCancel && !isError) {
-            Message message2 = handler.obtainMessage();
-            message2.what = STATUS_DOWNLOADED;
-            message2.obj = domPath;
-            handler.sendMessage(message2);
+            Message messageDone = handler.obtainMessage();
+            messageDone.what = STATUS_DOWNLOADED;
+            messageDone.obj = docPath;
+            handler.sendMessage(messageDone);
             Media mediaData = new Media();
             // Thumbnail names are keyed by the MD5 of the file path, e.g.
             // ".../photo_cover_<md5>.jpeg", so the same path always maps to the same thumbnail
             // file.
-            String movThumbnailPath = AppSetting.getThumbnailDir(context) + "/photo_cover_" + MD5.md5(mediaFile.getFilePath()) + ".jpeg";
+            String thumbnailPath = AppSetting.getThumbnailDir(context) + "/photo_cover_" + MD5.md5(mediaFile.getFilePath()) + ".jpeg";
             mediaData.setFilePath(mediaFile.getFilePath());
             mediaData.setVideo(mediaFile.isVideo());
             mediaData.setUserId(mediaFile.getUserId());
-            mediaData.setThumbnailPath(movThumbnailPath);
+            mediaData.setThumbnailPath(thumbnailPath);
             mediaDataList.add(mediaData);
             String userAvatarFilePath = AppSetting.getThumbnailDir(context) + "/avatar_" + MD5.md5(mediaFile.getUserId()) + ".jpg";
             mediaFile.setUserAvatarPath(userAvatarFilePath);

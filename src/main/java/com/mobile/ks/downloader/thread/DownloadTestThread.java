@@ -34,11 +34,11 @@ public class DownloadTestThread extends Thread {
             // The size is only logged; it is -1 when the server sends no length.
             int totalSize = urlConnection.getContentLength();
             InputStream inputStream = urlConnection.getInputStream();
-            String getDownloadDocName = mDownloadDir + "/" + mTitle + System.currentTimeMillis() + ".mp4";
-            Logger.log("getDownloadDocName====" + getDownloadDocName);
+            String downloadDocName = mDownloadDir + "/" + mTitle + System.currentTimeMillis() + ".mp4";
+            Logger.log("getDownloadDocName====" + downloadDocName);
             Logger.log("url====" + url);
             Logger.log("totalSize====" + totalSize);
-            OutputStream outputStream = new FileOutputStream(getDownloadDocName);
+            OutputStream outputStream = new FileOutputStream(downloadDocName);
 
             int len;
             byte[] buf = new byte[1024];

@@ -18,11 +18,11 @@ import java.util.List;
 public class UpgradeDatabaseThread extends Thread {
     private final Context context;
     private final Handler handler;
-    public List<Media> ls;
+    public List<Media> mediaList;
 
     public UpgradeDatabaseThread(Context context, List<Media> mediaList) {
         this.context = context;
-        this.ls = mediaList;
+        this.mediaList = mediaList;
         // The callback runs on the main looper, so MainActivity's callback is called on the UI
         // thread.
         handler = new Handler(context.getMainLooper(), this::handleUpgradeResult);
@@ -48,10 +48,10 @@ public class UpgradeDatabaseThread extends Thread {
         Message message = handler.obtainMessage();
 
         // Each item is inserted with addVideoItem2, with no existence check first.
-        for(Media vf:ls) {
-            vf.setVideo(true);
-            vf.setMediaData("");
-            DatabaseUtil.getInstance(context).addVideoItem2(vf);
+        for(Media media:mediaList) {
+            media.setVideo(true);
+            media.setMediaData("");
+            DatabaseUtil.getInstance(context).addVideoItem2(media);
         }
 
         message.what = 0;

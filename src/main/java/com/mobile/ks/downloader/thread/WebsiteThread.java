@@ -119,7 +119,7 @@ public class WebsiteThread extends Thread {
                 String author_name = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("author").getString("name");
                 String author_avatar = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("author").getString("headerUrl");
                 String description = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("photo").getString("caption");
-                String connerUrl = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("photo").getString("coverUrl");
+                String coverUrl = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("photo").getString("coverUrl");
                 String videoUrl = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("photo").getString("photoUrl");
                 JSONObject object = json.getJSONObject("data").getJSONObject("visionVideoDetail").getJSONObject("photo");
                 long time = object.getLong("timestamp");
@@ -144,7 +144,7 @@ public class WebsiteThread extends Thread {
                 file.setUserAvatarUrl(author_avatar);
                 file.setBgmPath("");
                 file.setCoverImagePath("");
-                file.setCoverImageUrl(connerUrl);
+                file.setCoverImageUrl(coverUrl);
                 file.setFileName(description);
                 file.setUploadTime(time);
                 file.setRealVideoUrl(videoUrl);

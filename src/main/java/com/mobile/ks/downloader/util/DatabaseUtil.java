@@ -27,13 +27,13 @@ public class DatabaseUtil {
     private final String db = "douyin_libs.db";
     private final String libVideo = "libs_video";
     private final String libMedia = "libs_media";
-    private final String createLibVideSQL = "create table if not exists " + libVideo
+    private final String createLibVideoSQL = "create table if not exists " + libVideo
             + " (id integer primary key autoincrement, file_name  varchar(1024) not null,file_path varchar(1024),"
             + "file_size long(16) not null default 0 ,thumbnail_path varchar(1024),upload_time long(16) not null default 0,"
             + "duration integer(10) not null default 0,short_url varchar(1024) ,user_id varchar(128) ,user_name varchar(128) , "
             + "user_avatar_path varchar(128) ,bgm_path varchar(1024) ,cover_image_path varchar(1024) ,updated_time long not null,created_time long not null)";
 
-    private final String createLibVideSQL2 = "create table if not exists " + libMedia
+    private final String createLibMediaSQL = "create table if not exists " + libMedia
             + " (id integer primary key autoincrement, file_name  varchar(1024) not null,file_path varchar(1024),"
             + "file_size long(16) not null default 0 ,thumbnail_path varchar(1024),upload_time long(16) not null default 0,"
             + "duration integer(10) not null default 0,short_url varchar(1024) ,user_id varchar(128) ,user_name varchar(128) , "
@@ -55,9 +55,9 @@ public class DatabaseUtil {
         // MODE_PRIVATE keeps the database file inside the app's own storage.
         mDb = context.openOrCreateDatabase(db, Context.MODE_PRIVATE, null);
         //视频表
-        mDb.execSQL(createLibVideSQL);
+        mDb.execSQL(createLibVideoSQL);
         //媒体库表
-        mDb.execSQL(createLibVideSQL2);
+        mDb.execSQL(createLibMediaSQL);
     }
 
 
@@ -492,9 +492,8 @@ public class DatabaseUtil {
             values.put("bgm_path", video.getBgmPath());
             values.put("cover_image_path", video.getCoverImagePath());
             values.put("updated_time", System.currentTimeMillis());
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = ("" + video.getId());
-            mDb.update(libVideo, values, "id=?", arrayOfString);
+            String[] whereArgs = {"" + video.getId()};
+            mDb.update(libVideo, values, "id=?", whereArgs);
             return true;
         } catch (SQLException e) {
             return false;
@@ -527,9 +526,8 @@ public class DatabaseUtil {
             values.put("media_data", video.getMediaData());
             values.put("sort_by", video.getSortBy());
             values.put("updated_time", System.currentTimeMillis());
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = ("" + video.getId());
-            mDb.update(libMedia, values, "id=?", arrayOfString);
+            String[] whereArgs = {"" + video.getId()};
+            mDb.update(libMedia, values, "id=?", whereArgs);
             return true;
         } catch (SQLException e) {
             return false;
@@ -546,9 +544,8 @@ public class DatabaseUtil {
             values.put("file_name", video.getFileName());
             values.put("file_path", video.getFilePath());
             values.put("updated_time", System.currentTimeMillis());
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = ("" + video.getId());
-            mDb.update(libVideo, values, "id=?", arrayOfString);
+            String[] whereArgs = {"" + video.getId()};
+            mDb.update(libVideo, values, "id=?", whereArgs);
             return true;
         } catch (SQLException e) {
             return false;
@@ -561,9 +558,8 @@ public class DatabaseUtil {
             values.put("file_name", video.getFileName());
             values.put("file_path", video.getFilePath());
             values.put("updated_time", System.currentTimeMillis());
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = ("" + video.getId());
-            mDb.update(libMedia, values, "id=?", arrayOfString);
+            String[] whereArgs = {"" + video.getId()};
+            mDb.update(libMedia, values, "id=?", whereArgs);
             return true;
         } catch (SQLException e) {
             return false;
@@ -578,9 +574,8 @@ public class DatabaseUtil {
         try {
             ContentValues values = new ContentValues();
             values.put("updated_time", System.currentTimeMillis());
-            String[] arrayOfString = new String[1];
-            arrayOfString[0] = (video.getFilePath());
-            mDb.update(libVideo, values, "file_path=?", arrayOfString);
+            String[] whereArgs = {video.getFilePath()};
+            mDb.update(libVideo, values, "file_path=?", whereArgs);
             return true;
         } catch (SQLException e) {
             return false;

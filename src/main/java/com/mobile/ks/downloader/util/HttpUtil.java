@@ -217,15 +217,15 @@ public class HttpUtil {
     /**
      * 获取随机数
      */
-    public static int getNum(int paramInt1, int paramInt2) {
-        if (paramInt2 > paramInt1) {
+    public static int getNum(int min, int max) {
+        if (max > min) {
             Random random = new Random();
-            paramInt2 -= paramInt1;
-            paramInt1 += random.nextInt(paramInt2);
+            max -= min;
+            min += random.nextInt(max);
         } else {
-            paramInt1 = 0;
+            min = 0;
         }
-        return paramInt1;
+        return min;
     }
 
     /**
@@ -262,12 +262,12 @@ public class HttpUtil {
      */
     public static JSONObject getJsonParameters(Context context) {
         PackageManager pm = context.getPackageManager();
-        String packgeName = null;
+        String versionName = null;
         try {
-            packgeName = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = pm.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            packgeName = "0.0";
+            versionName = "0.0";
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
@@ -282,7 +282,7 @@ public class HttpUtil {
             info.put("name", context.getString(R.string.app_name));
             info.put("sdk", Build.VERSION.SDK_INT + "");
             info.put("release", Build.VERSION.RELEASE);
-            info.put("version", packgeName);
+            info.put("version", versionName);
             info.put("screen", width+"*"+height);
             info.put("dpi", density+"/"+densitydpi);
             info.put("product", Build.PRODUCT+"-"+Build.MODEL);

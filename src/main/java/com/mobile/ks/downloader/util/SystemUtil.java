@@ -89,13 +89,13 @@ public class SystemUtil {
      * Builds its own Calendar and formatter on every call, unlike formatTime. The pattern yields
      * 12 digits with no separators, the hour counted 0-23.
      */
-    public static String formatDatetime(long beforetime) {
+    public static String formatDatetime(long time) {
         Calendar cal = Calendar
                 .getInstance(Locale.getDefault());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm",
                 Locale.getDefault());
 
-        cal.setTimeInMillis(beforetime);
+        cal.setTimeInMillis(time);
         String beforeStr = formatter.format(cal.getTime());
 
         return beforeStr;
@@ -277,15 +277,15 @@ public class SystemUtil {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         File file = new File(filePath);
-        Uri photoURI;
+        Uri videoUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            photoURI = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+            videoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } else {
-            photoURI = Uri.fromFile(file);
+            videoUri = Uri.fromFile(file);
         }
-        intent.putExtra(Intent.EXTRA_STREAM, photoURI);
-        intent.setDataAndType(photoURI, "video/*");
+        intent.putExtra(Intent.EXTRA_STREAM, videoUri);
+        intent.setDataAndType(videoUri, "video/*");
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
     }
 
