@@ -136,8 +136,7 @@ public class MainActivity extends AppCompatActivity {
         downloadVideoDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/kuaishou";
         File file = new File(downloadVideoDir);
         if (!file.isDirectory()) {
-            boolean isMkDir;
-            isMkDir = file.mkdirs();
+            boolean isMkDir = file.mkdirs();
             if (!isMkDir) {
                 downloadVideoDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath();
             }
@@ -179,8 +178,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        AdsInitializationListener initializationListener = AdsInitializationListener.INSTANCE;
-        MobileAds.initialize(this, initializationListener);
+        MobileAds.initialize(this, AdsInitializationListener.INSTANCE);
 
         LinearLayout mContainer = findViewById(R.id.ad_layout);
         AdView mAdView = new AdView(this);
@@ -297,8 +295,7 @@ public class MainActivity extends AppCompatActivity {
         if (mediaFile.isVideo()) {
             DownloadThread.DownloadHandler downloadHandler = new DownloadThread.DownloadHandler(MainActivity.this, btn, progressBar, tips);
             downloadThread = new DownloadThread(MainActivity.this, mediaFile, downloadHandler);
-            String DownloadDocName = downloadVideoDir + "/" + MD5.md5(mediaFile.getShortUrl()) + ".mp4";
-            downloadThread.setDownloadDocName(DownloadDocName);
+            downloadThread.setDownloadDocName(filePath);
             downloadThread.start();
         } else {
             // A photo set stores its image URLs as a JSON array string. Each entry becomes its own
@@ -356,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
         }
         downloadVideoName = sb.toString();
         if (downloadVideoName.equals("")) {
-            downloadVideoName = "" + System.currentTimeMillis();
             downloadVideoName = mediaFile.getUserName() + "_" + SystemUtil.formatDatetime(mediaFile.getUploadTime());
         }
 
@@ -502,8 +498,7 @@ public class MainActivity extends AppCompatActivity {
     private void initView() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable drawable = toolbar.getOverflowIcon();
-        Drawable wrapDrawable = drawable;
-        wrapDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP));
+        drawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP));
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(new MainMenuItemClickListener(this));
         wvTask = findViewById(R.id.webview);
@@ -527,10 +522,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setSavePassword(true);
         webSettings.setSaveFormData(true);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setUseWideViewPort(true);
         webSettings.setAllowFileAccess(false);
-        webSettings.setSupportZoom(true);
-        webSettings.setLoadWithOverviewMode(true);
         // Caching is off so each lookup loads a fresh page and fires the request hooks again.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setGeolocationDatabasePath(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS)[0].getAbsolutePath() : Environment.getDownloadCacheDirectory().getAbsolutePath());
@@ -600,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         inputUrl = findViewById(R.id.input_url);
         urlTips = findViewById(R.id.url_tips);
         urlTips.setOnClickListener((view) -> {
-            inputUrl.setText(String.format("%s", "https://v.kuaishou.com/dPvWPn"));
+            inputUrl.setText("https://v.kuaishou.com/dPvWPn");
         });
 
         urlHelp = findViewById(R.id.url_help);

@@ -41,11 +41,6 @@ public class PhotoViewPagerAdapter extends RecyclerView.Adapter<PhotoViewPagerAd
     }
 
     @Override
-    public int getItemViewType(int position) {
-        return super.getItemViewType(position);
-    }
-
-    @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         viewHolder.albumImage.setImageBitmap(mAlbum[i].getThumbnailBitmap());
         viewHolder.videoIcon.setVisibility(mAlbum[i].isVideo() ? View.VISIBLE : View.GONE);

@@ -134,8 +134,6 @@ public class DownloadPhotoThread extends Thread {
             OutputStream outputStream = new FileOutputStream(docPath);
 
             downSize = 0;
-            int[] position = {0, 1};
-            new Bundle().putIntArray("position", position);
             message.setData(new Bundle());
             message.arg1 = downSize;
             // Content length is -1 when the server sends none; the UI divides arg1 by arg2 for the
@@ -228,8 +226,7 @@ public class DownloadPhotoThread extends Thread {
             URL url = new URL(coverImageUrl);
             //http的连接类
             Logger.log("coverImageUrl=====" + coverImageUrl);
-            HttpURLConnection urlConnection = null;
-            urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(false);
             urlConnection.setRequestMethod("GET");
@@ -267,8 +264,7 @@ public class DownloadPhotoThread extends Thread {
             URL url = new URL(avatarUrl);
             //http的连接类
             Logger.log("avatarUrl=====" + avatarUrl);
-            HttpURLConnection urlConnection = null;
-            urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(false);
             urlConnection.setRequestMethod("GET");

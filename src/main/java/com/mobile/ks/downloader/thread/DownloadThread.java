@@ -145,8 +145,6 @@ public class DownloadThread extends Thread{
                 docName = getDownloadDocName();
                 Logger.log("getDownloadDocName====" + docName);
                 OutputStream fos = new FileOutputStream(docName);
-                final int[] position = {0, 1};
-                new Bundle().putIntArray("position", position);
                 message.setData(new Bundle());
 
                 // arg2 carries the total size so the handler can set the progress bar maximum

@@ -145,8 +145,6 @@ public class WebsiteThread extends Thread {
                 file.setBgmPath("");
                 file.setCoverImagePath("");
                 file.setCoverImageUrl(coverUrl);
-                file.setFileName(description);
-                file.setUploadTime(time);
                 file.setRealVideoUrl(videoUrl);
                 msg.what = 0;
                 msg.arg1 = 0;
@@ -214,7 +212,6 @@ public class WebsiteThread extends Thread {
                     file.setBgmPath("");
                     file.setCoverImagePath("");
                     file.setCoverImageUrl(poster);
-                    file.setFileName(description);
                     file.setRealVideoUrl("");
                     msg.what = 0;
                     msg.arg1 = 1;

@@ -419,8 +419,8 @@ public class DatabaseUtil {
                 int dbType = cursor.getInt(index_type);
                 // Only the stored value 1 counts as true, matching the 1 or 0 written on insert
                 // and update.
-                boolean isVideo = cursor.getInt(index_is_video) == 1 ? true : false;
-                boolean isFavorite = cursor.getInt(index_is_favorite) == 1 ? true : false;
+                boolean isVideo = cursor.getInt(index_is_video) == 1;
+                boolean isFavorite = cursor.getInt(index_is_favorite) == 1;
                 String mediaData = cursor.getString(index_media_data);
                 long sortBy = cursor.getLong(index_sort_by);
 

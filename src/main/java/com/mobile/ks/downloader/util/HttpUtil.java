@@ -253,7 +253,7 @@ public class HttpUtil {
         }
         builder.append(key);
         String m = MD5.md5(builder.toString());
-        return new StringBuilder(m.toUpperCase(Locale.getDefault())).toString();
+        return m.toUpperCase(Locale.getDefault());
     }
 
 
@@ -486,15 +486,13 @@ public class HttpUtil {
                     Pattern imagePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE) ;//创建Pattern对象;
                     Matcher matcher = imagePattern.matcher(html2);
                     while (matcher.find()) {
-                        String t = matcher.group(1);
-                        image_url = t;
+                        image_url = matcher.group(1);
                     }
                     String pattern2 = "alt=\"(.*?)\"";
                     Pattern imagePattern2 = Pattern.compile(pattern2, Pattern.CASE_INSENSITIVE) ;//创建Pattern对象;
                     matcher = imagePattern2.matcher(html2);
                     while (matcher.find()) {
-                        String name = matcher.group(1);
-                        nickname = name;
+                        nickname = matcher.group(1);
                     }
                     resultUrl = new URL(video_url);
                     String host = "www.tiktokcdn.com";

@@ -96,9 +96,7 @@ public class SystemUtil {
                 Locale.getDefault());
 
         cal.setTimeInMillis(time);
-        String beforeStr = formatter.format(cal.getTime());
-
-        return beforeStr;
+        return formatter.format(cal.getTime());
     }
 
     /**
